@@ -1,0 +1,5 @@
+package ar.com.ixmerix.remisandroid.servicios;
+
+public interface MqttServiceTestListener {
+    void onNetworkStatusChange(int newStatus);
+}

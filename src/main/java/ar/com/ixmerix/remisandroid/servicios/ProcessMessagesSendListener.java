@@ -1,0 +1,10 @@
+package ar.com.ixmerix.remisandroid.servicios;
+
+import ar.com.ixmerix.remisandroid.remoto.MensajeQueue;
+
+public interface ProcessMessagesSendListener {
+    public void sendMessage(MensajeQueue m, boolean afterSend);
+
+    public void removeMessage(MensajeQueue m);
+
+}

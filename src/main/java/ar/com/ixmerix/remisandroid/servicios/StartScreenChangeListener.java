@@ -1,0 +1,7 @@
+package ar.com.ixmerix.remisandroid.servicios;
+
+public interface StartScreenChangeListener {
+
+    public void cambioTexto(int control, String texto);
+
+}
