@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Plays Android's part for the whole app under Robolectric, which by itself only records what the
@@ -80,12 +81,12 @@ public class Phone {
     private static Application app;
     private static long reloj;
 
+    /** An activity of the back stack; llamador/codigo: who started it for a result. */
     private static class Pantalla {
         ActivityController<? extends Activity> c;
         Intent intent;
         Activity llamador;
-        int codigo;
-        int estado; // 0 created, 1 resumed, 2 paused, 3 stopped
+        int codigo, estado; // estado: 0 created, 1 resumed, 2 paused, 3 stopped
     }
 
     private static class Servicio {
@@ -96,6 +97,7 @@ public class Phone {
         final List<ServiceConnection> conexiones = new ArrayList<>();
     }
 
+    /** An intent for another app, waiting for that app's answer. */
     private static class Pedido {
         Intent intent;
         Activity llamador;
@@ -262,6 +264,9 @@ public class Phone {
     private static void lanzar(Intent intent, Activity llamador, int codigo) {
         ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
         if (ri == null || !ri.activityInfo.name.startsWith(PAQUETE)) {
+            if (ri == null && intent.getComponent() != null && intent.getComponent().getClassName().startsWith(PAQUETE)) {
+                System.err.println("Phone: not in the manifest, not launched: " + intent.getComponent().getClassName());
+            }
             Pedido e = new Pedido();
             e.intent = intent;
             e.llamador = llamador;
@@ -417,7 +422,7 @@ public class Phone {
     }
 
     private static void destruir(Servicio s) {
-        servicios.values().remove(s);
+        if (!servicios.values().remove(s)) return;
         s.conexiones.clear();
         s.c.destroy();
     }
@@ -445,9 +450,13 @@ public class Phone {
      * to the activity that asked (startActivityForResult / startIntentSenderForResult). False if none.
      */
     public static boolean answer(String action, int resultCode, Intent data) {
+        return answer(i -> action == null || action.equals(i.getAction()), resultCode, data);
+    }
+
+    private static boolean answer(Predicate<Intent> cual, int resultCode, Intent data) {
         preparar();
         for (Pedido e : pedidos) {
-            if (action != null && !action.equals(e.intent.getAction())) continue;
+            if (!cual.test(e.intent)) continue;
             pedidos.remove(e);
             if (e.codigo >= 0 && e.llamador != null && !e.llamador.isDestroyed()) {
                 if (e.porSender) shadowOf(e.llamador).internalCallDispatchActivityResult(null, e.codigo, resultCode, data);
@@ -463,7 +472,7 @@ public class Phone {
     public static boolean signInGoogle(String id, String email) {
         GoogleSignInAccount cuenta = GoogleSignInAccount.zaa(id, null, email, email, null, null, null, Long.MAX_VALUE / 1000, id, new HashSet<>());
         Intent data = new Intent().putExtra("googleSignInAccount", cuenta);
-        return answer("com.google.android.gms.auth.GOOGLE_SIGN_IN", Activity.RESULT_OK, data);
+        return answer(i -> i.getComponent() != null && i.getComponent().getClassName().endsWith(".SignInHubActivity"), Activity.RESULT_OK, data);
     }
 
     /** The phone-number hint picker returns this number to the pending request. */
