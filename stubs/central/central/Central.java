@@ -97,6 +97,8 @@ public class Central {
     /** dni -> {email, uuid} of the Google account last offered on cuentaNew.php. */
     private final Map<String, String[]> cuentas = new ConcurrentHashMap<>();
     private volatile String ultimoSms = "";
+    /** path -> forms (query, url-encoded body or multipart parts) of the HTTP(S) requests to it, oldest first. */
+    private final Map<String, List<Map<String, String>>> paginas = new ConcurrentHashMap<>();
     private volatile String ultimoCodigo = "";
 
     /** Starts broker, UDP, HTTP and HTTPS once; later calls return the same instance. */
@@ -151,6 +153,13 @@ public class Central {
         }
     }
 
+    /** Marks everything received so far as returned: awaitReceived then waits for what comes next. */
+    public void skipReceived() {
+        synchronized (recibidos) {
+            for (int i = 0; i < recibidos.size(); i++) devueltos.add(i);
+        }
+    }
+
     /** The code in the last SMS the central would have sent, and that SMS's text. */
     public String lastSmsCode() {
         return ultimoCodigo;
@@ -158,6 +167,14 @@ public class Central {
 
     public String lastSms() {
         return ultimoSms;
+    }
+
+    /** The forms of the HTTP(S) requests to that path so far (e.g. "/chofer/actualizarTelefono.php"). */
+    public List<Map<String, String>> requests(String path) {
+        List<Map<String, String>> l = paginas.getOrDefault(path, Collections.emptyList());
+        synchronized (l) {
+            return new ArrayList<>(l);
+        }
     }
 
     /** Sends a central message to the driver: on "<topic>/<imei>", or by UDP if it only spoke UDP. */
@@ -350,6 +367,7 @@ public class Central {
             Map<String, String> f = formulario(ex.getRequestURI().getRawQuery());
             if (tipo.startsWith("application/x-www-form-urlencoded")) f.putAll(formulario(new String(cuerpo, StandardCharsets.ISO_8859_1)));
             log(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ruta + " " + (tipo.startsWith("multipart") ? "(multipart)" : f));
+            paginas.computeIfAbsent(ruta, k -> Collections.synchronizedList(new ArrayList<>())).add(f);
             if (ruta.equals("/push/getTopic.php")) {
                 String[] t = null;
                 for (String[] fila : datos("topics.txt", 4)) {
@@ -366,7 +384,7 @@ public class Central {
                 log("payment received: trip " + f.get("id_viaje") + ", car " + f.get("nro"));
                 responder(ex, 200, "text/plain", "ok");
             } else if (ruta.equals("/AudioChofer.php") || ruta.equals("/chofer/FotoChofer.php")) {
-                subida(ex, tipo, cuerpo, ruta.endsWith("FotoChofer.php"));
+                subida(ex, tipo, cuerpo, ruta.endsWith("FotoChofer.php"), f);
             } else if (ruta.startsWith("/audios/")) {
                 File a = new File(dir, "audios/" + new File(ruta.substring(8)).getName());
                 if (a.isFile()) responder(ex, 200, "audio/ogg", Files.readAllBytes(a.toPath()));
@@ -400,7 +418,7 @@ public class Central {
     }
 
     /** Stores the multipart upload (AudioChofer.php, FotoChofer.php: the part "archivo"). */
-    private void subida(HttpExchange ex, String tipo, byte[] cuerpo, boolean foto) throws IOException {
+    private void subida(HttpExchange ex, String tipo, byte[] cuerpo, boolean foto, Map<String, String> form) throws IOException {
         String limite = "\r\n--" + tipo.substring(tipo.indexOf("boundary=") + 9).replace("\"", "");
         String t = "\r\n" + new String(cuerpo, StandardCharsets.ISO_8859_1);
         Map<String, String> campos = new LinkedHashMap<>();
@@ -423,6 +441,7 @@ public class Central {
             }
             i = fin;
         }
+        form.putAll(campos); // requests(path) shows the parts too
         log("upload " + ex.getRequestURI().getPath() + " " + campos);
         responder(ex, 200, "text/plain", "ok");
     }

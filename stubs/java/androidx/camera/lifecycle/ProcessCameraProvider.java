@@ -7,6 +7,8 @@ package androidx.camera.lifecycle;
 
 import android.content.Context;
 import android.media.Image;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraControl;
@@ -50,14 +52,19 @@ public final class ProcessCameraProvider {
         this.aplicacion = aplicacion;
     }
 
-    /** One provider per application (a test's new Application gets a new one), already done. */
+    /**
+     * One provider per application (a test's new Application gets a new one). As in CameraX, the
+     * future is not done on return: it completes on a later main-looper message, so a listener added
+     * in onResume runs after the activity's views are laid out.
+     */
     public static synchronized ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
         Context aplicacion = context.getApplicationContext();
         if (instancia == null || instancia.aplicacion != aplicacion) {
             instancia = new ProcessCameraProvider(aplicacion);
         }
-        ResolvableFuture<ProcessCameraProvider> futuro = ResolvableFuture.create();
-        futuro.set(instancia);
+        final ProcessCameraProvider proveedor = instancia;
+        final ResolvableFuture<ProcessCameraProvider> futuro = ResolvableFuture.create();
+        new Handler(Looper.getMainLooper()).post(() -> futuro.set(proveedor));
         return futuro;
     }
 

@@ -8,11 +8,14 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.ImageFormat;
 import android.media.Image;
 import android.os.Handler;
@@ -24,6 +27,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import ar.com.ixmerix.remisandroid.servicios.MqttServiceTest;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -80,6 +85,8 @@ public class Phone {
     private static final Set<Object> senders = Collections.newSetFromMap(new IdentityHashMap<>());
     private static Application app;
     private static long reloj;
+    /** The app is being shut down (end of a test): like a dead process, nothing starts a service any more. */
+    private static boolean apagando;
 
     /** An activity of the back stack; llamador/codigo: who started it for a result. */
     private static class Pantalla {
@@ -138,6 +145,21 @@ public class Phone {
         protected void unbindService(ServiceConnection conn) {
             enMain(() -> desvincular(conn));
         }
+
+        /** As Android does, a receiver registered again with an equal filter is not added twice. */
+        @Override @Implementation
+        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (w.broadcastReceiver == receiver && texto(w.intentFilter).equals(texto(filter))) return null;
+            }
+            return super.registerReceiver(receiver, filter);
+        }
+
+        private static String texto(IntentFilter f) {
+            StringBuilder sb = new StringBuilder();
+            f.dump(l -> sb.append(l).append('\n'), "");
+            return sb.toString();
+        }
     }
 
     private static void enMain(Runnable r) {
@@ -153,13 +175,20 @@ public class Phone {
         servicios.clear();
         pedidos.clear();
         senders.clear();
+        // The support library's LocalBroadcastManager (Paho's MqttService) is one per process: a new
+        // phone starts without it, or the last test's MQTT clients would get this phone's broadcasts.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         reloj = System.nanoTime();
+        apagando = false;
         if (Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         }
         try {
             String[] permisos = a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (permisos != null) shadowOf(a).grantPermissions(permisos);
+            // The installed app is signed (SmsServicio hashes its signature for the SMS Retriever).
+            shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signatures =
+                    new Signature[] {new Signature("3082010a0282010100c0ffee")};
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -355,6 +384,10 @@ public class Phone {
     /** Closes every activity and service of the app (end of a test). */
     public static void shutdown() {
         preparar();
+        // a push connection still being made would outlive the phone and take over the next one's
+        waitFor(() -> service(MqttServiceTest.class) == null
+                || (int) ReflectionHelpers.getField(service(MqttServiceTest.class), "status") != 0, 10000);
+        apagando = true;
         for (Pantalla p : pila) p.c.get().finish();
         cerrarTerminadas(false);
         for (Servicio s : new ArrayList<>(servicios.values())) destruir(s);
@@ -379,7 +412,7 @@ public class Phone {
         preparar();
         String nombre = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         Servicio s = nombre == null ? null : servicios.get(nombre);
-        if (s == null && crear && nombre != null) {
+        if (s == null && crear && nombre != null && !apagando) {
             s = new Servicio();
             s.c = Robolectric.buildService(clase(nombre).asSubclass(Service.class), intent);
             servicios.put(nombre, s);
@@ -425,6 +458,18 @@ public class Phone {
         if (!servicios.values().remove(s)) return;
         s.conexiones.clear();
         s.c.destroy();
+        // As Android does, the receivers a destroyed service left registered (its inner classes) go with it.
+        Set<BroadcastReceiver> suyos = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            try {
+                java.lang.reflect.Field f = w.broadcastReceiver.getClass().getDeclaredField("this$0");
+                f.setAccessible(true);
+                if (f.get(w.broadcastReceiver) == s.c.get()) suyos.add(w.broadcastReceiver);
+            } catch (ReflectiveOperationException e) {
+                // not an inner class
+            }
+        }
+        for (BroadcastReceiver r : suyos) app.unregisterReceiver(r);
     }
 
     private static Class<?> clase(String nombre) {

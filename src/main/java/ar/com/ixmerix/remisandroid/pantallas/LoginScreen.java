@@ -111,6 +111,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+						scanningQr = true;
 						LoginScreen.this.startActivity(intent);
 					}
 				} else {
@@ -299,7 +300,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 		unbindServices();
 		boolean logueado = conf.getBoolean("logueado");
 		// Leaving this screen before logging in shuts the app down. scanningQr is what keeps the
-		// launch of the scanner activity from doing that.
+		// launch of the QR scanner or of the BLE device scan from doing that.
 		if(!logueado && !scanningQr){
 			finishApp();
 		}
@@ -383,6 +384,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+				scanningQr = true;
 				startActivity(intent);
 				break;
 			case R.id.conectarbluetooth:

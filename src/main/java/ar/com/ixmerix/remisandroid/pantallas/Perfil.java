@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -120,8 +121,8 @@ public class Perfil extends AppCompatActivity {
                             // the page is told this is a change.
                             boolean mod = Perfil.this.conf.getString("GOOGLE_UUID").length()>1;
                             i.putExtra("WebView.PAGINA", "https://app.servidor.example/chofer/cuentaNew.php?dni="+ Perfil.this.conf.getString("USUARIO") +
-                                    "&uuid="+guuid+"&email="+gmail+
-                                    "&telefono="+Perfil.this.conf.getString("TelefonoChofer")+
+                                    "&uuid="+guuid+"&email="+Uri.encode(gmail)+
+                                    "&telefono="+Uri.encode(Perfil.this.conf.getString("TelefonoChofer"))+
                                     "&database=0"+
                                     "&pais="+Perfil.this.conf.getInt("PAIS")+
                                     "&ciudad="+Perfil.this.conf.getInt("CIUDAD")+

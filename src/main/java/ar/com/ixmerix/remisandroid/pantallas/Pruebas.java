@@ -43,7 +43,7 @@ public class Pruebas extends Activity {
 					// Activity, so NEW_TASK is needed.
 					dialogo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					dialogo.putExtra("MENSAJE2", msgSplit[1]); 
-					dialogo.putExtra("IDVIAJE2", Integer.parseInt(msgSplit[2]));
+					dialogo.putExtra("IDVIAJE2", Long.parseLong(msgSplit[2]));
 					getApplication().startActivity(dialogo);
 				 }else if (msgSplit[0].equals("5")){
 					 /**

@@ -74,7 +74,7 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.viajes_activity);
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_alert);
-        getWindow().setTitle("Nuevo Viaje");
+        setTitle("Nuevo Viaje");
         ((TextView)findViewById(R.id.text)).setText(getIntent().getStringExtra(MENSAJE));
 
         // Stays 0 when the intent carries no trip id.
@@ -83,7 +83,7 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
         // Without this extra the prompt is treated as a regular trip, which affects the title, the
         // sound stopped and the message code.
         if(getIntent().hasExtra(IS_RESERVA)){
-        	getWindow().setTitle("Nueva Reserva");
+        	setTitle("Nueva Reserva");
         	isReserva=getIntent().getBooleanExtra(IS_RESERVA, false);
 		}
 

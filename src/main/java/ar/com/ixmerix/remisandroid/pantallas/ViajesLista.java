@@ -55,7 +55,7 @@ public class ViajesLista extends ActivityBleListener implements AdapterView.OnIt
 		String msg = list.get(position).getViaje();
 		long idViaje = list.get(position).getIdViaje();
 
-		Intent i = new Intent(getApplicationContext(), ViajeUltimo.class);
+		Intent i = new Intent(this, ViajeUltimo.class);
 		// Trips with a positive id are opened by id. Any other trip passes its stored message
 		// text.
 		if(idViaje>0){
@@ -63,11 +63,18 @@ public class ViajesLista extends ActivityBleListener implements AdapterView.OnIt
 		}else{
 			i.putExtra("mensajeviaje",msg);
 		}
-		// Needed because the activity is started from the application context, not from this
-		// activity.
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		getApplication().startActivity(i);
+		// ViajeUltimo's result ("101,<nro>" for a trip without an hour) is handed on to Start.
+		startActivityForResult(i, 0);
 
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			setResult(RESULT_OK, data);
+			finish();
+		}
 	}
 
 	@Override

@@ -29,6 +29,7 @@ public class EnviarMensaje extends Thread
     private  MensajeQueue ultimoMensaje= new MensajeQueue();
     private boolean esperandoAdentro=false;
     private final int puerto;
+    private final String url;
 
     /**
      * Queues a type 2 start message at once, so it is the first one sent when run starts and the
@@ -42,6 +43,9 @@ public class EnviarMensaje extends Thread
         this.enviarMensajesServicio= enviarMensajesServicio;
 
         this.puerto= new Configuracion(enviarMensajesServicio).getInt("puertoEnvio");
+        // Read here, on the service's thread: getCiudad builds a Configuracion, an Activity, which
+        // cannot be built on this sender thread (it has no Looper).
+        this.url= PaisScreen.getCiudad(enviarMensajesServicio).getUrl();
 
         String mensajeInicial = "1,0,0,0,0,0,"+ StringFunctions.dateToString(System.currentTimeMillis(), true);
 
@@ -149,7 +153,7 @@ public class EnviarMensaje extends Thread
 
                         // A type 2 message is already off the queue here, so if the lookup or send
                         // below fails, it is lost.
-                        InetAddress af = InetAddress.getByName(PaisScreen.getCiudad(enviarMensajesServicio).getUrl());
+                        InetAddress af = InetAddress.getByName(url);
                         DatagramPacket dp = new DatagramPacket(buffer, buffer.length, af, puerto);
 
                         DatagramSocket ds = new DatagramSocket();

@@ -50,6 +50,14 @@ public class BluetoothLeService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started as well as bound: LoginScreen unbinds on every pause, and the screens after the
+        // login only listen for the broadcasts, so the tags stay connected until the app stops it.
+        startService(new Intent(this, BluetoothLeService.class));
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
     }

@@ -256,13 +256,13 @@ public abstract class GpsStrategy extends Service {
         return  latitud+","+longitud+","+velocidad+","+direccion+","+kmRecorridos+","+fecha+","+precision;
     }
     /**
-     * Sends only the message code, "1" or "55" in panic mode, with no coordinates. It also
-     * restarts the two-minute timer that printPosition checks.
+     * Sends the last position, as "1,..." or "55,..." in panic mode. It also restarts the
+     * two-minute timer that printPosition checks.
      */
     public void sendLastPrintPosition() {
-        String mensaje = "1";
+        String mensaje = "1," + getLastPrintPosition();
         if(Start.panico)
-            mensaje = "55";
+            mensaje = "55," + getLastPrintPosition();
         fechaPosicion = new Date();
         enviarMensaje(mensaje);
     }
@@ -320,7 +320,7 @@ public abstract class GpsStrategy extends Service {
         try {
             if(configuracion.getBoolean("logueado")) {
                 if (this.precision == precision && this.latitud == latitud && this.longitud == longitud &&
-                        direccion == this.direccion && this.velocidad == velocidad && velocidad != 0 ) {
+                        direccion == this.direccion && this.velocidad == (velocidad * 3600) / 1000 && velocidad != 0 ) {
                     notifyGpsListeners(latitud,longitud,velocidad,direccion,precision,0,StringFunctions.dateToString(new Date().getTime(),true),ERROR_GPS);
                     conectarGPS();
                 } else {
@@ -456,9 +456,9 @@ public abstract class GpsStrategy extends Service {
     }
     @Override
     public void onDestroy() {
+        enviarMensaje("GPS Destroy");
         stopGps();
         unregisterReceiver(apagarTodo);
-        enviarMensaje("GPS Destroy");
         super.onDestroy();
     }
 

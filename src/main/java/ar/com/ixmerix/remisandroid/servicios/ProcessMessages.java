@@ -364,7 +364,7 @@ public class ProcessMessages extends Thread {
 
 						mensajeRta = new MensajeQueue();
 						mensajeRta.setMensaje("8,"
-								+ mensaje[2]);
+								+ viaje.getIdViaje());
 						mensajeRta.setTipo(2);
 						sendMessage(mensajeRta, false);
 
@@ -918,8 +918,7 @@ public class ProcessMessages extends Thread {
 		Intent mensajeModalVentana = new Intent(context,
 				MensajesDialogo.class);
 		mensajeModalVentana.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (nuevoNombreAudio != null)
-			if (nuevoNombreAudio.length() > 2)
+		if (nuevoNombreAudio != null && nuevoNombreAudio.length() > 2)
 		{
 			mensajeModalVentana.putExtra("MENSAJEDIALOGO", mensaje);
 			mensajeModalVentana.putExtra("MENSAJEDIALOGOFECHA", Long.parseLong(nuevoNombreAudio));
