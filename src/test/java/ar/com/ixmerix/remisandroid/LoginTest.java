@@ -214,8 +214,7 @@ public class LoginTest {
         LoginScreen login = Phone.waitForActivity(LoginScreen.class, T);
         menu(login, R.id.version);
         assertEquals("Version: " + BuildConfig.VERSION_NAME + " buenosaires", ShadowToast.getTextOfLatestToast());
-        // onPrepareOptionsMenu adds no item for update: chosen by its id
-        shadowOf(login).clickMenuItem(R.id.update);
+        menu(login, R.id.update);
         assertTrue(Phone.waitFor(() -> "movitaxichofer".equals(conf.getString("topic"))
                 && "Remises Central".equals(conf.getString("NombreEmpresa")) && "100".equals(conf.getString("NroMovil")), T));
         // ActualizarTitulo looks at the topic every 10 s

@@ -373,6 +373,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 			menu.add(0, R.id.conectarbluetooth, 0, "Conectar");
 		}
 		menu.add(0, R.id.version, 0, "Version");
+		menu.add(0, R.id.update, 0, "Actualizar");
 		return super.onPrepareOptionsMenu(menu);
 	}
 
