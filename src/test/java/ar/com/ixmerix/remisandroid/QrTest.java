@@ -169,9 +169,11 @@ public class QrTest {
         conectarTag();
         Activity ok = abrir(OkDialog.class, new Intent().putExtra(OkDialog.MENSAJE, "Listo"));
         boton(HID, DERECHA);
-        // The panic characteristic goes to bleButtonPanicPressed whatever its value, never to the left one.
+        // The panic characteristic raises the panic whatever its value, never the left button.
         boton(PANICO, IZQUIERDA);
         assertFalse(ok.isFinishing());
+        assertTrue(Start.panico);
+        Start.panico = false;
         boton(HID, IZQUIERDA);
         assertTrue(ok.isDestroyed());
 

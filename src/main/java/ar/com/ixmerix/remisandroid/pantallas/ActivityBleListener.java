@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import ar.com.ixmerix.remisandroid.main.Start;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONException;
@@ -59,6 +61,8 @@ public abstract class ActivityBleListener extends AppCompatActivity {
                     // Events from this single uuid always go to the panic handler, whatever
                     // "valor" holds and without checking running.
                     if (jsarray.getString("uuid").equals("0000ffe1-0000-1000-8000-00805f9b34fb")) {
+                        // the tag's panic button raises the panic that GpsStrategy reports as 55
+                        Start.panico = true;
                         bleButtonPanicPressed();
                     } else {
                         if (running && jsarray.getInt("valor") == -22) {
