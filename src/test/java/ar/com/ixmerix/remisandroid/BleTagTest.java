@@ -116,18 +116,18 @@ public class BleTagTest {
         conf.setString("BLUETOOTH_TAG_UUID", TAG);
         LoginScreen login = abrirLogin();
         assertEquals(CONECTAR, boton(login));
-        assertEquals(List.of(R.id.conectarbluetooth, R.id.version), menu(login));
+        assertEquals(List.of(R.id.conectarbluetooth, R.id.version, R.id.update), menu(login));
 
         shadowOf(login).clickMenuItem(R.id.conectarbluetooth);
         Phone.pump();
         assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
         conexion(tag, BluetoothProfile.STATE_CONNECTED);
         assertEquals("ENTRAR", boton(login));
-        assertEquals(List.of(R.id.version), menu(login));
+        assertEquals(List.of(R.id.version, R.id.update), menu(login));
 
         conexion(tag, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(CONECTAR, boton(login));
-        assertEquals(List.of(R.id.conectarbluetooth, R.id.version), menu(login));
+        assertEquals(List.of(R.id.conectarbluetooth, R.id.version, R.id.update), menu(login));
         // The stored tag is connected again from the button, without the scan screen.
         login.findViewById(R.id.botonLogin).performClick();
         conexion(tag, BluetoothProfile.STATE_CONNECTED);
@@ -138,7 +138,7 @@ public class BleTagTest {
     @Test
     public void sinTagElMenuConfigurarAbreElEscaneoYVolverNoGuardaNada() {
         LoginScreen login = abrirLogin();
-        assertEquals(List.of(R.id.configuracion, R.id.version), menu(login));
+        assertEquals(List.of(R.id.configuracion, R.id.version, R.id.update), menu(login));
         shadowOf(login).clickMenuItem(R.id.configuracion);
         DeviceScanActivity scan = Phone.waitForActivity(DeviceScanActivity.class, 3000);
         // Leaving for the scan screen before the login does not shut the app down.
