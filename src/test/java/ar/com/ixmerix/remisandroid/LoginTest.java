@@ -241,6 +241,17 @@ public class LoginTest {
         deslizar(swipe);
         assertEquals("LIBRE", estado.getText().toString());
         assertEquals("202,22", recibido("202,"));
+        // the swipe follows the state the central sets
+        central.send(IMEI, "881,0");
+        assertTrue(Phone.waitFor(() -> "OCUPADO".equals(estado.getText().toString()), T));
+        deslizar(swipe);
+        assertEquals("202,22", recibido("202,"));
+        assertEquals("LIBRE", estado.getText().toString());
+        central.send(IMEI, "881,22");
+        assertTrue(Phone.waitFor(() -> conf.getInt("estadoAnterior") == 22, T));
+        deslizar(swipe);
+        assertEquals("202,0", recibido("202,"));
+        assertEquals("OCUPADO", estado.getText().toString());
     }
 
     @Test
@@ -300,7 +311,9 @@ public class LoginTest {
     public void salirCierraLaSesionYCancelarNo() {
         Start start = enSesion();
         menu(start, R.id.menuSalir);
-        Phone.waitForActivity(SalirDialogoYesNo.class, T).findViewById(R.id.btn_cancelar).performClick();
+        SalirDialogoYesNo salir = Phone.waitForActivity(SalirDialogoYesNo.class, T);
+        assertEquals("Atención", String.valueOf(shadowOf(salir.getWindow()).getTitle()));
+        salir.findViewById(R.id.btn_cancelar).performClick();
         assertSame(start, Phone.waitForActivity(Start.class, T));
         assertTrue(conf.getBoolean("logueado"));
         assertNotNull(Phone.service(MqttServiceTest.class));

@@ -37,7 +37,7 @@ public class SalirDialogoYesNo extends AppCompatActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		
-		getWindow().setTitle("Atención");
+		setTitle("Atención");
 		TextView titulo = (TextView) findViewById(R.id.textViewViajes);
 		titulo.setText("Advertencia!");
 		
