@@ -313,7 +313,7 @@ public class MensajesTest {
     // ---- 6. passenger audios ----
 
     @Test
-    public void audioDelPasajeroSeDescargaYSeReproduce() {
+    public void audioDelPasajeroSeDescargaYSeReproduce() throws Exception {
         entrar();
         central.send(YO, "Pasajero:audios/prueba.ogg,1700000000000");
         MensajesDialogo d = arriba(MensajesDialogo.class);
@@ -331,6 +331,11 @@ public class MensajesTest {
         // REPRODUCIR_AUDIO_AUTOMATICAMENTE is on by default: it plays by itself and closes at the end
         esperar(() -> !(Phone.current() instanceof MensajesDialogo));
         assertEquals(List.of(DataSource.toDataSource(archivo.getPath())), reproducidos);
+        // the download service fetched it from the central
+        byte[] audio = Files.readAllBytes(new File("stubs/audios/prueba.ogg").toPath());
+        esperar(() -> archivo.length() == audio.length);
+        assertArrayEquals(audio, Files.readAllBytes(archivo.toPath()));
+        assertEquals(1, central.requests("/audios/prueba.ogg").size());
     }
 
     private static File descargas(Activity a) { return new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "prueba.ogg"); }

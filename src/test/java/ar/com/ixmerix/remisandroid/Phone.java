@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -47,10 +48,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,7 +79,8 @@ import java.util.function.Predicate;
  * startActivityForResult), keeps what is meant for other apps (browser, camera app, Play services'
  * pickers) as pending requests that a test answers, delivers the SMS Retriever broadcast, runs
  * scheduled jobs, feeds camera frames, and idles the main looper (its clock following real time)
- * while the app's threads work. Needs the shadow {@link Host} (set in robolectric.properties).
+ * while the app's threads work, and downloads what the app enqueues. Needs the shadows {@link Host} and
+ * {@link Descargas} (set in robolectric.properties).
  * State belongs to the current test's Application; call {@link #shutdown()} at the end of a test.
  */
 public class Phone {
@@ -159,6 +168,26 @@ public class Phone {
             StringBuilder sb = new StringBuilder();
             f.dump(l -> sb.append(l).append('\n'), "");
             return sb.toString();
+        }
+    }
+
+    /** Android's download service: each request is fetched from its URI into its destination file, in the background. */
+    @Implements(DownloadManager.class)
+    public static class Descargas extends ShadowDownloadManager {
+        @Override @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            ShadowDownloadManager.ShadowRequest r = shadowOf(request);
+            new Thread(() -> {
+                File destino = new File(r.getDestination().getPath());
+                destino.getParentFile().mkdirs();
+                try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+                    Files.copy(in, destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    System.out.println("download " + r.getUri() + ": " + e);
+                }
+            }, "download-" + id).start();
+            return id;
         }
     }
 
