@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's central and for Google's Directions/Geocoding pages: neither can be
  * reached here, and the app needs both to log in and work. One program, on 127.0.0.1 only:
- * - MQTT push on 1885 (embedded moquette broker, only the user/password MqttServiceTest sends).
+ * - MQTT push on 1885 (embedded moquette broker: the user/password MqttServiceTest sends, or none).
  *   The app publishes MQTTSender's JSON on "<topic>/servidor"; answers go to "<topic>/<imei>".
  * - UDP on 5010 (-Dcentral.udp): EnviarMensaje's "imei#text#type#sent#queued" and Apagado's "56,00".
  * - HTTP (80) and HTTPS (443): the pages the app calls, each answer computed from the request.
@@ -32,6 +32,7 @@ import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -219,7 +220,7 @@ public class Central {
         p.setProperty("port", "" + PUERTO_MQTT);
         p.setProperty("websocket_port", "disabled");
         p.setProperty("persistence_enabled", "false");
-        p.setProperty("allow_anonymous", "false");
+        p.setProperty("allow_anonymous", "true");
         broker = new Server();
         broker.startServer(new MemoryConfig(p), Collections.singletonList(new Escucha()), null,
                 (cliente, usuario, clave) -> {
@@ -264,6 +265,13 @@ public class Central {
             log("MQTT " + error);
         }
 
+        /** A client listening on "<topic>/<imei>" can be sent to before it publishes. */
+        @Override
+        public void onSubscribe(InterceptSubscribeMessage m) {
+            int i = m.getTopicFilter().lastIndexOf('/');
+            if (i > 0) destinos.put(m.getTopicFilter().substring(i + 1), m.getTopicFilter().substring(0, i));
+        }
+
         @Override
         public void onPublish(InterceptPublishMessage m) {
             try {
@@ -273,6 +281,8 @@ public class Central {
                     String imei = campoJson(json, "imei");
                     destinos.put(imei, topico.substring(0, topico.length() - "/servidor".length()));
                     recibir(imei, campoJson(json, "msg"));
+                } else {
+                    recibir("-", topico + " " + m.getPayload().toString(StandardCharsets.UTF_8));
                 }
             } finally {
                 super.onPublish(m); // releases the payload

@@ -12,6 +12,8 @@ import android.os.*;
 import android.provider.Settings;
 import android.widget.*;
 
+import org.eclipse.paho.client.mqttv3.*;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -420,13 +422,30 @@ public class CentralTest {
     }
 
     @Test
-    public void pahoDemoContraElBrokerDeLaCentral() {
+    public void pahoDemoContraElBrokerDeLaCentral() throws Exception {
         Phone.startApp();
         PahoDemo demo = new PahoDemo(Phone.waitForActivity(LoginScreen.class, 10000));
-        demo.doDemo(); // without the user and password the central's broker asks for
-        org.eclipse.paho.client.mqttv3.MqttClient c = ReflectionHelpers.getField(demo, "client");
+        demo.doDemo(); // without a user and password
+        MqttClient c = ReflectionHelpers.getField(demo, "client");
         assertEquals("tcp://buenosaires.servidor.example:1885", c.getServerURI());
-        assertFalse("refused, and caught", c.isConnected());
+        assertTrue(c.isConnected());
+        assertEquals("foo A single message from my computer fff", central.awaitReceived("foo ", 5000));
+        // what the central sends on <topic>/<imei> reaches the demo's client
+        List<String> llegados = Collections.synchronizedList(new ArrayList<>());
+        c.setCallback(new MqttCallback() {
+            public void connectionLost(Throwable e) { demo.connectionLost(e); }
+            public void messageArrived(String t, MqttMessage m) throws Exception { llegados.add(t + " " + m); demo.messageArrived(t, m); }
+            public void deliveryComplete(IMqttDeliveryToken t) { demo.deliveryComplete(t); }
+        });
+        central.send(conf.getString("imei"), "12,321");
+        assertTrue(Phone.waitFor(() -> llegados.contains("buenosaires/" + conf.getString("imei") + " 12,321"), 5000));
+        c.disconnect();
+        // the app's user with a wrong password is still refused
+        MqttConnectOptions o = new MqttConnectOptions();
+        o.setUserName("taxisatelital_cel");
+        o.setPassword("otra".toCharArray());
+        MqttException e = assertThrows(MqttException.class, () -> new MqttClient(c.getServerURI(), "otro", new MemoryPersistence()).connect(o));
+        assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, e.getReasonCode());
     }
 
     @Test
