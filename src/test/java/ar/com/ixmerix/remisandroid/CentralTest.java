@@ -476,5 +476,12 @@ public class CentralTest {
         new PhotoHandler(app, otra).onPictureTaken(jpg, otra);
         assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(otra).isReleased());
+        // no directory can be made there (a link to nowhere in its place): released all the same
+        assertTrue(dir.delete());
+        Files.createSymbolicLink(dir.toPath(), new File(dir.getParentFile(), "ninguna/parte").toPath());
+        Camera tercera = Camera.open();
+        new PhotoHandler(app, tercera).onPictureTaken(jpg, tercera);
+        assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(tercera).isReleased());
     }
 }

@@ -180,6 +180,14 @@ public class ViajesTest {
                 v.getUbicacion(), v.getPasajero(), v.getHora(), v.getCtacte(), v.getImporte(), v.getDestino()));
         assertEquals(new LatLng(-32.95, -60.64), new LatLng(v.getLatitud(), v.getLongitud()));
         assertTrue(sono(ProcessMessages.sonidoMensajeTon, R.raw.messageton)); // the trailing 1
+        // a new trip keeps its destination's coordinates too
+        Viaje nuevo = new Viaje();
+        nuevo.setIdViaje(803);
+        nuevo.setLatitudDestino(-32.96);
+        nuevo.setLongitudDestino(-60.66);
+        new DbViajes().insertarViaje(nuevo);
+        Viaje guardado = new DbViajes().getViaje(803);
+        assertEquals(new LatLng(-32.96, -60.66), new LatLng(guardado.getLatitudDestino(), guardado.getLongitudDestino()));
     }
 
     // 4. trip chosen

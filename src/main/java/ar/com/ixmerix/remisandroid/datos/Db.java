@@ -72,6 +72,7 @@ public abstract class Db
 				exists = true;
 		}
 		while(cursor.moveToNext());
+		cursor.close();
 		
 		return exists;
 	}

@@ -107,8 +107,8 @@ public class DbMensajes extends Db
 			String where = DbMensajes.fecha + " = " + msgFecha;
 
 			c = db.query(DATABASE_TABLE, columns, where, null, null, null, null);
-			// With no matching row, the next getLong throws. The exception is recorded, and a
-			// Mensaje with none of its setters applied is returned, not null.
+			// With no matching row, the next getLong throws. The exception is recorded, the cursor
+			// closed and null returned.
 			c.moveToFirst();
 			
 			mensaje = new Mensaje();
@@ -123,6 +123,8 @@ public class DbMensajes extends Db
 		catch (Exception e) 
 		{
 			FirebaseCrashlytics.getInstance().recordException(e);
+			if (c != null) c.close();
+			mensaje = null;
 		}
 		return mensaje;
 	}

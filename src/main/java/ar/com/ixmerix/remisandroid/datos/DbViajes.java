@@ -98,6 +98,8 @@ public class DbViajes extends Db {
             initialValues.put(DbViajes.destino, v.getDestino());
             initialValues.put(DbViajes.latitud, v.getLatitud());
             initialValues.put(DbViajes.longitud, v.getLongitud());
+            initialValues.put(DbViajes.latitudDestino, v.getLatitudDestino());
+            initialValues.put(DbViajes.longitudDestino, v.getLongitudDestino());
 
             db.insert(DATABASE_TABLE, null, initialValues);
             try {

@@ -19,23 +19,30 @@ import java.net.InetAddress;
 public class Apagado extends BroadcastReceiver {
 
     /**
-     * Sends one UDP datagram to the current city's host on Start.puerto. Any failure, including
-     * the host lookup, is only reported to Crashlytics and never retried.
+     * Sends one UDP datagram to the current city's host on Start.puerto, from a background thread
+     * (Android forbids network on the main thread) while goAsync keeps the broadcast alive. Any
+     * failure, including the host lookup, is only reported to Crashlytics and never retried.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        try {
-            // Fixed payload, encoded with the platform default charset.
-            String mensajePower = "56,00";
-            byte[] bufferPower = mensajePower.getBytes();
+        final PendingResult pendiente = goAsync();
+        final String host = PaisScreen.getCiudad(context).getUrl();
+        new Thread(() -> {
+            try {
+                // Fixed payload, encoded with the platform default charset.
+                String mensajePower = "56,00";
+                byte[] bufferPower = mensajePower.getBytes();
 
-            InetAddress afPower = InetAddress.getByName(PaisScreen.getCiudad(context).getUrl());
-            DatagramPacket dpPower = new DatagramPacket(bufferPower, bufferPower.length, afPower, Start.puerto);
-            DatagramSocket dsPower = new DatagramSocket();
-            dsPower.send(dpPower);
-            dsPower.close();
-        } catch(Exception err) {
-            FirebaseCrashlytics.getInstance().recordException(err);
-        }
+                InetAddress afPower = InetAddress.getByName(host);
+                DatagramPacket dpPower = new DatagramPacket(bufferPower, bufferPower.length, afPower, Start.puerto);
+                try (DatagramSocket dsPower = new DatagramSocket()) {
+                    dsPower.send(dpPower);
+                }
+            } catch(Exception err) {
+                FirebaseCrashlytics.getInstance().recordException(err);
+            } finally {
+                pendiente.finish();
+            }
+        }).start();
     }
 }

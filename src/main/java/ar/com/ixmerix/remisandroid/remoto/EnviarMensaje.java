@@ -156,9 +156,9 @@ public class EnviarMensaje extends Thread
                         InetAddress af = InetAddress.getByName(url);
                         DatagramPacket dp = new DatagramPacket(buffer, buffer.length, af, puerto);
 
-                        DatagramSocket ds = new DatagramSocket();
-                        ds.send(dp);
-                        ds.close();
+                        try (DatagramSocket ds = new DatagramSocket()) {
+                            ds.send(dp);
+                        }
 
                         // A static field, so it is shared by every sender instance.
                         EnviarMensajesServicio.ultimoEnvio=System.currentTimeMillis();

@@ -37,10 +37,9 @@ public class EnviarMensajeHttp extends Thread
 	public void run () 
 	{
 		// With no signal or at the thread limit, returns without counting itself or calling the
-		// listener, and clears the connecting flag.
+		// listener.
 		if(Start.getSeñal()==0 || Start.HttpThreadLimite())
 		{		
-			Start.setConectando(false);
 			return;
 		}
 		
@@ -57,8 +56,8 @@ public class EnviarMensajeHttp extends Thread
             if(urlData.length>1)
                 parametros=urlData[1];
 
-            // espera mientras otra conexion esta en curso
-            while (Start.getConectando())
+            // espera mientras otra conexion esta en curso; al salir, esta queda marcada en curso
+            while (!Start.tomarConectando())
             {
                 try
                 {
@@ -66,7 +65,6 @@ public class EnviarMensajeHttp extends Thread
                 }
                 catch (Exception err) { }
             }
-            Start.setConectando(true);
 	         
             url = new URL(urlData[0]); 
             con = (HttpURLConnection) url.openConnection();

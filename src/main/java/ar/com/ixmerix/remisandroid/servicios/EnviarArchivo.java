@@ -63,7 +63,6 @@ public class EnviarArchivo {
     private void enviar(File archivo) {
         // Same gate as Http.downloadString: no signal or too many HTTP threads, no upload.
         if (Start.getSeñal() == 0 || Start.HttpThreadLimite()) {
-            Start.setConectando(false);
             informar(EnviarMensajeHttp.CODIGO_ERROR, "Error: sin conexion");
             return;
         }
@@ -73,7 +72,7 @@ public class EnviarArchivo {
         InputStream input = null;
         try {
             // Esperar a que no esté conectando
-            while (Start.getConectando()) {
+            while (!Start.tomarConectando()) {
                 try {
                     synchronized (this) {
                         wait(5000);
@@ -81,7 +80,6 @@ public class EnviarArchivo {
                 } catch (Exception ex) {
                 }
             }
-            Start.setConectando(true);
 
             // An https address gives an HttpsURLConnection.
             conexion = (HttpURLConnection) new URL(url).openConnection();

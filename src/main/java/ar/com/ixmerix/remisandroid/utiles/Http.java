@@ -26,8 +26,8 @@ public class Http {
                     post=repartir[1];
                 } catch (Exception ex) {}
 
-                // Esperar a que no esté conectando
-                while (Start.getConectando()) {
+                // Esperar a que no esté conectando; al salir, esta conexión queda marcada en curso
+                while (!Start.tomarConectando()) {
                     // Each pass waits at most 5 seconds and then rechecks the shared flag. Nothing
                     // in this class calls notify.
                     try {
@@ -37,9 +37,7 @@ public class Http {
                     } catch (Exception ex) {
                     }
                 }
-                // This marks a connection as in progress. Every return path of this method clears
-                // the flag again, so waiting callers can continue.
-                Start.setConectando(true);
+                // Every return path below clears the flag again, so waiting callers can continue.
 
                 URL objUrl = new URL(repartir[0]);
                 conexion = (HttpURLConnection) objUrl.openConnection();
@@ -82,7 +80,6 @@ public class Http {
                 return "";
             }
         } else {
-            Start.setConectando(false);
             return "";
         }
     }

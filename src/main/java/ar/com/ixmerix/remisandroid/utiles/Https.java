@@ -63,9 +63,8 @@ public class Https {
                 input = conexion.getInputStream();
                 while ((c = input.read(buffer)) > 0) {
                     baos.write(buffer, 0, c);
-                    // Progress is reported only when a single read returns a multiple of 64 bytes.
-                    // The value is based on that read's count, not on a running total.
-                    if (c%64==0) if (listener != null) listener.updateProgress(c*100/cantidadTotal);
+                    // Progress is reported after every read, from the bytes read so far.
+                    if (listener != null) listener.updateProgress(baos.size()*100/cantidadTotal);
                 }
             } else {
                 input = null;

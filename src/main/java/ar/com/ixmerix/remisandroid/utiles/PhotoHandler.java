@@ -31,7 +31,7 @@ public class PhotoHandler implements Camera.PictureCallback {
         if (!dir.exists() && !dir.mkdirs()) {
             Log.d(TAG, "Can't create directory to save image.");
             Toast.makeText(context, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
-            // Returning early here skips camera.release() at the end of this method.
+            camera.release();
             return;
         }
         String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -39,8 +39,7 @@ public class PhotoHandler implements Camera.PictureCallback {
         String filename = dir.getPath() + File.separator + photoFile;
 
         File pictureFile = new File(filename);
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             fos.write(data);
             fos.close();
             Toast.makeText(context, "New Image saved:" + photoFile, Toast.LENGTH_LONG).show();

@@ -22,8 +22,8 @@ public class Sonido {
         // Resolves a raw resource by its file name inside this package, for example "alerta" maps
         // to "/raw/alerta".
         final Uri uri = Uri.parse("android.resource://" + contexto.getPackageName() + "/raw/" + nombre);
-        // Stops the previous player before the field is overwritten with a new one.
-        stop();
+        // Releases the previous player before the field is overwritten with a new one.
+        release();
         player = new MediaPlayer();
         try {
             player.setDataSource(contexto, uri);

@@ -15,7 +15,7 @@ public class SonidoLollipop {
     private int soundID;
 
     /**
-     * Builds a new SoundPool on every call. The sample loads asynchronously and sets loaded in the
+     * Builds a new SoundPool on every call, releasing the previous one. The sample loads asynchronously and sets loaded in the
      * callback.
      */
     public void cargar (Context context, int nroRaw, boolean loop) {
@@ -26,6 +26,7 @@ public class SonidoLollipop {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
 
+        if (soundPool != null) soundPool.release();
         soundPool =  new SoundPool.Builder()
                 .setAudioAttributes(audioAttributes)
                 .setMaxStreams(10)

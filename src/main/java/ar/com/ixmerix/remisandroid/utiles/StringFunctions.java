@@ -13,8 +13,8 @@ public class StringFunctions {
         int i=0, nroIndices=0;
         while (i != -1){
             i= texto.indexOf(delimiter,desde);
-            // The next search starts one character after the match.
-            desde = i+1;
+            // The next search starts right after the whole delimiter.
+            desde = i+delimiter.length();
             nroIndices++;
         }
         String[]  textoSplit =new String[nroIndices];
@@ -26,7 +26,7 @@ public class StringFunctions {
                 i = texto.indexOf(delimiter, desde);
                 if (i != -1)    textoSplit[nroIndices] = texto.substring(desde, i);
                 else    textoSplit[nroIndices] = texto.substring(desde);
-                desde = i + 1;
+                desde = i + delimiter.length();
                 nroIndices++;
             } catch (StringIndexOutOfBoundsException ex) {
                 i = -1;
