@@ -2,7 +2,8 @@
 // servers, which are not served here. A well-formed international number (E.164: '+' and 8 to 15
 // digits) gets onCodeSent and then onVerificationCompleted, as when the code is read
 // automatically; any other gets onVerificationFailed with FirebaseAuthInvalidCredentialsException.
-// The callbacks run later on the main looper. No SMS is sent.
+// The callbacks run later on the main looper. No SMS is sent. getCredential pairs a verification
+// with a code typed or read from an SMS; FirebaseAuth (the stand-in) accepts every credential.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -30,6 +31,10 @@ public class PhoneAuthProvider {
     public static class ForceResendingToken {
         ForceResendingToken() {
         }
+    }
+
+    public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
+        return new PhoneAuthCredential();
     }
 
     public static void verifyPhoneNumber(PhoneAuthOptions options) {

@@ -221,19 +221,21 @@ public class CentralTest {
     public void zonaFuturaDesdeLaPantallaPrincipalYElMenu() {
         Start s = principal();
         s.findViewById(R.id.mainButtonZonaFutura).performClick();
-        elegirZona(5);
-        llega("56,05", 1, 8000);
+        elegirZona(5); // "06 - Zona 6"
+        llega("56,06", 1, 8000);
         assertTrue(Start.envioZona);
         principalMostrado(5000);
         assertTrue(shadowOf(s).clickMenuItem(R.id.menuZonas));
         elegirZona(12);
-        llega("56,12", 1, 8000);
+        llega("56,13", 1, 8000);
     }
 
     private void elegirZona(int posicion) {
         Zonas z = Phone.waitForActivity(Zonas.class, 5000);
         esperar(() -> ReflectionHelpers.getField(z, "mBound"));
         z.getListView().performItemClick(null, posicion, posicion);
+        assertEquals(Activity.RESULT_OK, shadowOf(z).getResultCode());
+        assertEquals(posicion + 1, shadowOf(z).getResultIntent().getIntExtra(Zonas.STR_ZONA, -1));
     }
 
     @Test

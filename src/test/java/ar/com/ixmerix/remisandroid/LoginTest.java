@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,6 +162,10 @@ public class LoginTest {
         Phone.waitForActivity(PaisScreen.class, T);
         assertEquals(Activity.RESULT_OK, shadowOf(web2).getResultCode());
         assertEquals("guardaruuid", shadowOf(web2).getResultIntent().getStringExtra(Webview.MENSAJE));
+        // opened with no page, it shows the app's own site for this phone
+        Webview sola = Robolectric.buildActivity(Webview.class).create().get();
+        WebView wv3 = sola.findViewById(R.id.webView1);
+        assertEquals("https://app.example/?imei=" + conf.getString("imei"), shadowOf(wv3).getLastLoadedUrl());
     }
 
     // ---- 2. log in ----

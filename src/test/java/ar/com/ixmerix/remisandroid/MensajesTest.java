@@ -238,7 +238,7 @@ public class MensajesTest {
         aceptar();
         assertEquals(1, mensajes().size());
         r = arriba(ReclamoDialog.class);
-        assertEquals("301,Leido", recibido("301,Leido")); // bound again
+        assertNull("read once: not again when bound again", recibido("301,Leido", 1500));
         escribir(r, R.id.reclamo_respuesta, "Ya la mande, gracias");
         tocar(r, R.id.btn_reclamo_responder);
         assertEquals("301,Ya la mande; gracias", recibido("301,Ya"));
@@ -360,7 +360,7 @@ public class MensajesTest {
         assertEquals(DataSource.toDataSource(descargas(d).getPath()), reproducidos.get(0));
         tocar(d, R.id.mensajesStop);
         esperar(() -> visible(d, R.id.mensajesPlay) && !visible(d, R.id.mensajesStop));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(0).getState());
+        assertEquals("stopped and released", ShadowMediaPlayer.State.END, reproductores.get(0).getState());
         aceptar();
 
         MensajesDialogo fuera = audio("Pasajero:audios/../../shared_prefs/configuracionoeste.xml");

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,6 +38,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,6 +48,7 @@ import javax.imageio.ImageIO;
 import ar.com.ixmerix.remisandroid.datos.Configuracion;
 import ar.com.ixmerix.remisandroid.main.Start;
 import ar.com.ixmerix.remisandroid.pantallas.*;
+import ar.com.ixmerix.remisandroid.receivers.SMSBroadCastReceiver;
 import central.Central;
 
 /** Issue 8: Perfil, driver photo, Google account, phone validation by Firebase and by the central's SMS. */
@@ -260,8 +263,11 @@ public class PerfilTest {
         SmsValidationFirebase sms = ver(SmsValidationFirebase.class);
         assertEquals(View.VISIBLE, vis(sms, R.id.loginCelularDivididoLayout));
         assertEquals(View.GONE, vis(sms, R.id.sms_boton_cambiar));
+        assertEquals("once, this app's only", List.of(Context.RECEIVER_NOT_EXPORTED), Phone.registrations(SMSBroadCastReceiver.NOTIFICATION, SmsValidationFirebase.class));
         int avisos = central.requests(ACTUALIZAR).size();
         validar(sms, "12");
+        // a code with no Firebase verification under way (here the stored default) validates nothing
+        app.sendBroadcast(new Intent(SMSBroadCastReceiver.NOTIFICATION).putExtra(SMSBroadCastReceiver.RESULTADO, "0").setPackage(app.getPackageName()));
         Phone.idle(500);
         assertSame(sms, Phone.current());
         assertFalse(dialogo().contains("validado"));
@@ -275,6 +281,7 @@ public class PerfilTest {
     @Test
     public void telefonoForzadoSeValidaConElSmsDeLaCentral() throws Exception {
         SmsValidation sms = smsForzado();
+        assertEquals("once, this app's only", List.of(Context.RECEIVER_NOT_EXPORTED), Phone.registrations(SMSBroadCastReceiver.NOTIFICATION, SmsValidation.class));
         int pedidos = central.requests(SMS).size(), avisos = central.requests(ACTUALIZAR).size();
         validar(sms, "55551234");
         assertTrue(Phone.waitFor(() -> central.requests(SMS).size() > pedidos

@@ -410,6 +410,25 @@ public class Phone {
         p.estado = 1;
     }
 
+    /** A system window over the top activity (a permission prompt) pauses it; answered, it resumes it. */
+    public static void systemDialog() {
+        Pantalla p = pila.get(pila.size() - 1);
+        p.c.pause();
+        p.estado = 2;
+        pump();
+        mostrarTope();
+    }
+
+    /** The flags of each registration now of owner's receivers (its inner classes) for that action. */
+    public static List<Integer> registrations(String action, Class<?> owner) {
+        preparar();
+        List<Integer> l = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(action) && w.broadcastReceiver.getClass().getEnclosingClass() == owner) l.add(w.flags);
+        }
+        return l;
+    }
+
     /** Closes every activity and service of the app (end of a test). */
     public static void shutdown() {
         preparar();

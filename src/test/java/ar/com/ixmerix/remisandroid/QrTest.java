@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -126,6 +127,7 @@ public class QrTest {
         login.findViewById(R.id.botonLogin).performClick();
         Phone.pump();
         assertEquals(Manifest.permission.CAMERA, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        Phone.systemDialog(); // the permission prompt pauses the login: the app stays up
         assertTrue(Phone.current() instanceof LoginScreen);
 
         int codigo = shadowOf(login).getLastRequestedPermission().requestCode;
@@ -140,6 +142,10 @@ public class QrTest {
 
     @Test
     public void elBotonDeFlashPrendeYApagaLaLinterna() {
+        // tapped before the camera is set up: nothing to set yet, and no crash
+        ScanearQRNew antes = Robolectric.buildActivity(ScanearQRNew.class).create().get();
+        antes.findViewById(R.id.fabFlash).performClick();
+        antes.finish();
         ScanearQRNew scanner = escanear(abrirLogin());
         View flash = scanner.findViewById(R.id.fabFlash);
         flash.performClick();

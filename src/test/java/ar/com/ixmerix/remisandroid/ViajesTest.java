@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -123,10 +126,15 @@ public class ViajesTest {
         assertEquals("Uno", texto(d, R.id.text));
         d.findViewById(R.id.btn_cancelar).performClick();
         assertEquals("3,0,511", recibido("3,0,"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         // closing lets the next one in; left alone it closes itself after 30 s, answering nothing
         central("3,Tres,513");
         recibido("11,513");
         ViajesDialogoYesNo d2 = Phone.waitForActivity(ViajesDialogoYesNo.class, T);
+        // the first one's 30 s are up: its timer went with it and leaves the new prompt alone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertSame(d2, Phone.current());
+        assertTrue(!"0".equals(conf.getString("FechaUltimoViaje")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(Phone.waitFor(d2::isDestroyed, T));
         assertNull(recibido("3,1,513", 0));
@@ -252,11 +260,17 @@ public class ViajesTest {
         Phone.pump();
         assertEquals(Uri.parse("http://maps.google.com/maps?daddr=-32.94,-60.65"), Phone.requests().get(0).getData());
         // a GPS fix moves the driver's marker; one missing a field is dropped
-        gps("{\"tipo\":\"gps\",\"precision\":5,\"latitud\":-32.93,\"longitud\":-60.64,\"velocidad\":0,\"angulo\":0,\"kms\":0,\"fecha\":\"x\"}");
+        String fix = "{\"tipo\":\"gps\",\"precision\":5,\"latitud\":-32.93,\"longitud\":-60.64,\"velocidad\":0,\"angulo\":0,\"kms\":0,\"fecha\":\"x\"}";
+        gps(fix);
         assertEquals(new LatLng(-32.93, -60.64), m.getCurrentPosition());
         gps("{\"latitud\":-32.5,\"longitud\":-60.5}");
         assertEquals(new LatLng(-32.93, -60.64), m.getCurrentPosition());
         assertEquals(2, g.getMarkers().size());
+        // a fix that comes before the map is ready is no crash: the map places the marker once ready
+        ActivityController<Mapa> otro = Robolectric.buildActivity(Mapa.class).create();
+        BroadcastReceiver r = ReflectionHelpers.getField(otro.get(), "gpsReceiver");
+        r.onReceive(app, new Intent(GpsServicio.GPSRECEIVER).putExtra(GpsServicio.GPSJSONMESSAGE, fix));
+        otro.destroy();
     }
 
     // 6. trip history

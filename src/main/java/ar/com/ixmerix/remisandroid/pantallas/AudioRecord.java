@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -85,6 +86,9 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The recording is discarded: its file goes too.
+                stopRecord();
+                if (audioFile != null) audioFile.delete();
                 finish();
             }
         });
@@ -172,6 +176,7 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
             // Short 200 ms beep on the alarm stream as a cue before recording begins.
             final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             tg.startTone(93, 200);
+            hdlr.postDelayed(tg::release, 200);
 
             mediaRecorder = new MediaRecorder();
             resetRecorder();
@@ -220,6 +225,12 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
                 }).start();
             } catch (Exception e) {
                 Log.wtf("AudioRecord", e);
+                // Nothing is being recorded: the recorder goes, the driver is told, and the screen
+                // closes.
+                mediaRecorder.release();
+                mediaRecorder = null;
+                Toast.makeText(this, "No se pudo grabar el audio", Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     }
@@ -264,15 +275,21 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
     }
 
     /**
-     * Nulls the recorder after release, so a second call does nothing. It always returns true.
+     * Nulls the recorder after release, so a second call does nothing. It returns false when stop
+     * throws (too little audio captured, or the recorder never started): there is nothing to send.
      */
     private boolean stopRecord() {
+        boolean grabado = true;
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                grabado = false;
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
-        return true;
+        return grabado;
     }
 
     /**
@@ -405,7 +422,7 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
      * sends unless cancelSend was called.
      */
     private class AudioSend extends Thread {
-        private boolean send = true;
+        private volatile boolean send = true;
 
         public void cancelSend() {
             send = false;

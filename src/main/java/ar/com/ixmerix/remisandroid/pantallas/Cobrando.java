@@ -91,10 +91,9 @@ public class Cobrando extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
-            getApplicationContext().unbindService(mConnection);
-            mBound = false;
-        }
+        // onStart always binds, so this unbinds even before the connection came.
+        getApplicationContext().unbindService(mConnection);
+        mBound = false;
     }
     private void bindEnviar (){
         Intent serviceIntent = new Intent(this, EnviarMensajesServicio.class);

@@ -99,8 +99,11 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 				if(btnOk.getText().equals(botonBluetooth)){
 					// Stored UUIDs are used only when longer than one character. Otherwise the
 					// scan screen is opened so a device can be chosen. For tag type 2 both devices
-					// are connected.
-					if(conf.getString("BLUETOOTH_TAG_UUID").length()>1 && BuildConfig.BLUETOOTH_TAG == 1)
+					// are connected. Until the service connection comes there is nothing to connect
+					// with.
+					if(mBluetoothLeService==null)
+						Toast.makeText(LoginScreen.this, "Espere por favor...", Toast.LENGTH_SHORT ).show();
+					else if(conf.getString("BLUETOOTH_TAG_UUID").length()>1 && BuildConfig.BLUETOOTH_TAG == 1)
 						mBluetoothLeService.connect(conf.getString("BLUETOOTH_TAG_UUID"));
 					else if(conf.getString("BLUETOOTH_TAG_UUID2").length()>1 && BuildConfig.BLUETOOTH_TAG == 2){
 						mBluetoothLeService.connect(conf.getString("BLUETOOTH_TAG_UUID"));
@@ -215,6 +218,8 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 					continuar = true;
 				} else {
 					continuar = false;
+					// The permission dialog pauses this screen, which must not shut the app down.
+					scanningQr = true;
 					requestPermission();
 				}
 			}
@@ -288,6 +293,8 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 		if(BuildConfig.BLUETOOTH_TAG >0){
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			if(mBluetoothLeService != null){
+				// Unbound by the last onPause: bound again, so that onPause can release it again.
+				if(!bluetoothBound) getApplicationContext().bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
 				// Connection state 2 means connected.
 				final boolean result = mBluetoothLeService.getConnectionState() == 2 ;
 				if(result) bleConectado(true);

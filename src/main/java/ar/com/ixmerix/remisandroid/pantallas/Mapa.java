@@ -276,6 +276,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mapView.onDestroy();
         unregisterReceiver(gpsReceiver);
     }
 
@@ -286,7 +287,8 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
     }
 
     /**
-     * Called from onMapReady and from every onResume. While mMap is still null it does nothing. A
+     * Called from onMapReady, and from onResume until it has loaded the map once. While mMap is
+     * still null it does nothing. A
      * latitude of exactly 0 serves as "no current position" and "no destination", so those
      * coordinates cannot be told apart from unset ones.
      */
@@ -312,7 +314,8 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
                         mMap.addPolyline(gd.getPolyline(doc, 5, Color.BLUE));
                     }
                 });
-                gd.request(origin, toPosition2, "driving");
+                // Without a destination there is no route to ask for.
+                if (latitud != 0) gd.request(origin, toPosition2, "driving");
             }
         } catch (IllegalStateException throwable) {
             // el mapa todavía no tiene tamaño: se reintenta después del layout
@@ -339,8 +342,15 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
 
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        mapView.onStop();
     }
 
     @Override
@@ -350,7 +360,8 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         mapView.onResume();
 
-        cargarPosicion();
+        // Once the map is loaded, a later resume neither recentres it nor asks for the route again.
+        if (gd == null) cargarPosicion();
 
     }
 
@@ -375,7 +386,9 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
                     double angulo = jsonObject.getDouble(GpsServicio.GPS_ANGULO);
                     double kms = jsonObject.getDouble(GpsServicio.GPS_KMS);
                     String fecha = jsonObject.getString(GpsServicio.GPS_FECHA);
-                    setCurrentPositionMarker(new LatLng(latitud, longitud));
+                    // Before the map is ready there is nowhere to put it; onMapReady places the
+                    // first marker.
+                    if (mMap != null) setCurrentPositionMarker(new LatLng(latitud, longitud));
                 } catch (JSONException e) {
                     Log.wtf("Start", e);
 

@@ -45,6 +45,7 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
     private ImageButton btnPlay;
     private ImageButton btnStop;
     private Configuracion conf;
+    private Timer t;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,7 +153,7 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
             });
         }
         // cerrar el dialogo automaticamente al minuto
-        final Timer t = new Timer();
+        t = new Timer();
         // The task runs on the Timer's own thread after 60000 ms. cancel() then ends that thread
         // after its single run.
         t.schedule(new java.util.TimerTask() {
@@ -294,6 +295,9 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Closed before its time: the close timer and any playing audio go with it.
+        t.cancel();
+        stopAudio();
         try {
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 NotificationManager notManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -88,6 +88,8 @@ public class OkDialog extends ActivityBleListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A countdown still running must not close this destroyed instance later.
+        dialogVisible = false;
         try {
             stopSonido();
         } catch (Exception e) {

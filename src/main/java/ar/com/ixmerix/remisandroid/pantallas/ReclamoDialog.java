@@ -171,11 +171,10 @@ public class ReclamoDialog extends ActivityBleListener {
 	
 	@Override
 	public void onStop() {
-		if (mBound) {
-			// Binding used the application context, so unbinding must use the same one.
-			getApplicationContext().unbindService(mConnection);
-			mBound = false;
-		}
+		// onStart always binds, so this unbinds even before the connection came. Binding used the
+		// application context, so unbinding must use the same one.
+		getApplicationContext().unbindService(mConnection);
+		mBound = false;
         super.onStop();
 	}
 	
@@ -399,6 +398,8 @@ public class ReclamoDialog extends ActivityBleListener {
 			  oMQ.setMensaje("301,Leido");
 			  oMQ.setTipo(1);
 			  enviarServicio.enviarMensaje(oMQ,false);
+			  // Sent once: a rebind after a stop and start does not send it again.
+			  create = false;
 		  }
 	  }
 }

@@ -29,6 +29,8 @@ public class ReproducirAudio extends Thread{
 	public void stopAudio() {
 		if (mp != null && mp.isPlaying()) {
 			mp.stop();
+			mp.release();
+			mp = null;
 		}
 	}
 	
@@ -55,13 +57,15 @@ public class ReproducirAudio extends Thread{
 
             // Setup the push notification when done
             mp.setOnCompletionListener(arg0 -> {
-                // The player is released only when playback completes.
+                // The player is released when playback completes (stopAudio releases it too).
                 mp.release();
+                mp = null;
                 listener.statusChange(STATUS_FINISH);
             });
             
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
             listener.statusChange(STATUS_ERROR);
         }
     }

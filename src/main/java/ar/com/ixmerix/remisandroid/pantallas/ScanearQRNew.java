@@ -50,6 +50,8 @@ public class ScanearQRNew extends AppCompatActivity {
     private Preview previewUseCase;
     private ImageAnalysis analysisUseCase;
     private ImageCapture imageCapture = null;
+    // Analysis runs off the main thread on a single worker, one frame at a time.
+    private final ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,9 +78,8 @@ public class ScanearQRNew extends AppCompatActivity {
 
 
 
-        // Requires the camera to be bound first, because imageCapture stays null until
-        // bindPreviewUseCase runs.
-        imageCapture.setFlashMode(finalLedsBack);
+        // imageCapture stays null until bindPreviewUseCase runs.
+        if (imageCapture != null) imageCapture.setFlashMode(finalLedsBack);
 
 
         if (isFlashEnabled) {
@@ -86,6 +87,12 @@ public class ScanearQRNew extends AppCompatActivity {
         }else {
             btnFlash.setImageResource(R.drawable.ic_baseline_flash_on_24);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraExecutor.shutdown();
     }
 
     @Override
@@ -164,7 +171,9 @@ public class ScanearQRNew extends AppCompatActivity {
         layoutParams.topMargin = topMargin;
         transparentSquare.setLayoutParams(layoutParams);
 
-        // Agregar la vista de contenedor de la superposición la vista del rectángulo transparente
+        // Agregar la vista de contenedor de la superposición la vista del rectángulo transparente,
+        // en lugar del de un resume anterior
+        overlayContainer.removeAllViews();
         overlayContainer.addView(transparentSquare);
     }
 
@@ -176,8 +185,6 @@ public class ScanearQRNew extends AppCompatActivity {
             cameraProvider.unbind(analysisUseCase);
         }
 
-        // Analysis runs off the main thread on a single worker, one frame at a time.
-        ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
         builder.setTargetRotation(getRotation());
         analysisUseCase = builder.build();

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import ar.com.ixmerix.remisandroid.R;
 import ar.com.ixmerix.remisandroid.datos.Configuracion;
@@ -123,12 +124,19 @@ public class SmsValidation extends AppCompatActivity {
             }
         };
 
-		this.registerReceiver(receiver, new IntentFilter("ar.com.ixmerix.taxivoyall.servicios.Sms_receiver"));
+		// Only this app's SMSBroadCastReceiver may hand the code over.
+		ContextCompat.registerReceiver(this, receiver, new IntentFilter("ar.com.ixmerix.taxivoyall.servicios.Sms_receiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Pongo el foco en el campo de ingreso de celular.
         telefono_field.requestFocus();
 
 		handler = new Handler();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 	
 	private String getTelefono(){

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import ar.com.ixmerix.remisandroid.R;
 import ar.com.ixmerix.remisandroid.datos.Configuracion;
@@ -58,6 +59,10 @@ public class SmsValidationFirebase extends AppCompatActivity {
 	private Configuracion conf;
 
 	private boolean telefonoValidado = false;
+
+	// Id of the verification whose code Firebase sent by SMS (onCodeSent), and its callbacks.
+	private String verificationId;
+	private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
 	
 	public final static String SMS_TELEFONO = "smsvalidation.TELEFONO";
 
@@ -104,40 +109,17 @@ public class SmsValidationFirebase extends AppCompatActivity {
         receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 Bundle data = intent.getExtras();
-                if(data!=null && data.containsKey("RegistrarDispositivo.SMS")) {
-                    // Chequeo que el mensaje recibido contiene el codigo.
-                    Configuracion conf = new Configuracion(SmsValidationFirebase.this);
-                    int codigoInt = conf.getInt("Sms_Codigo");
-                    String codigoStr = Integer.toString(codigoInt);
-                    String msg = data.getString("RegistrarDispositivo.SMS");
-                    if (msg.contains(codigoStr)) {
-                        telefonoValidado = true;
-
-                        // El sms es el que buscamos. Guardo el telefono del chofer.
-                        String telefono = getTelefono();
-                        conf.setString("TelefonoChofer", telefono);
-                        // Seguir con el FLOW - redirigirlo a Start para que aquel lo redirija
-                        // donde corresponda
-                        Intent activityStart = new Intent(SmsValidationFirebase.this, Start.class);
-                        activityStart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-                        // Actualizo los datos del chofer con el telefono validado,
-                        // sin esperar resultado.
-                        Intent actualizarDatos = new Intent(SmsValidationFirebase.this, ActualizarDatosChoferServicio.class);
-                        actualizarDatos.putExtra("Actualizar_datos_usuario_service.telefono", telefono);
-                        startService(actualizarDatos);
-
-                        //Cancelar dialogo cargando
-                        dlgEspere.hide();
-
-                        SmsValidationFirebase.this.finish();
-                        SmsValidationFirebase.this.startActivity(activityStart);
-                    }
+                if(data!=null && data.containsKey("RegistrarDispositivo.SMS") && verificationId != null) {
+                    // El codigo del SMS es la credencial de la verificacion en curso: se confirma
+                    // con Firebase, como la leida automaticamente, antes de dar el telefono por
+                    // validado.
+                    callbacks.onVerificationCompleted(PhoneAuthProvider.getCredential(verificationId, data.getString("RegistrarDispositivo.SMS")));
                 }
             }
         };
 
-		this.registerReceiver(receiver, new IntentFilter("ar.com.ixmerix.taxivoyall.servicios.Sms_receiver"));
+		// Only this app's SMSBroadCastReceiver may hand the code over.
+		ContextCompat.registerReceiver(this, receiver, new IntentFilter("ar.com.ixmerix.taxivoyall.servicios.Sms_receiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Pongo el foco en el campo de ingreso de celular.
 		telefono_field.requestFocus();
@@ -197,7 +179,7 @@ public class SmsValidationFirebase extends AppCompatActivity {
 		showWaiting(SmsValidationFirebase.this);
 
 
-		PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks(){
+		callbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks(){
 			/* se dispara cuando la verificacion se completa sin ingresar el codigo */
 			@Override
 			public void onVerificationCompleted(PhoneAuthCredential credential) {
@@ -237,6 +219,8 @@ public class SmsValidationFirebase extends AppCompatActivity {
 			@Override
 			public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
 				Log.d(TAG, "onCodeSent:" + s);
+				// Kept so that the code, once it arrives by SMS, can be confirmed (receiver).
+				verificationId = s;
 
 				dialogCargando.dismiss();
 			}
@@ -327,6 +311,12 @@ public class SmsValidationFirebase extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		if(dialogCargando!=null) dialogCargando.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 
 	/* Asegurarse de cancelar el dialogo si termina la actividad.*/

@@ -326,8 +326,12 @@ public class SwipeButton extends RelativeLayout {
                         return true;
                     }
 
-                    // Other actions, ACTION_CANCEL included, are not consumed and do not move the
-                    // button back.
+                    // A gesture taken over by a parent ends here: the button goes back.
+                    case MotionEvent.ACTION_CANCEL:
+                        moveButtonBack(0f);
+                        return true;
+
+                    // Other actions are not consumed and do not move the button back.
                     default:
                         return false;
                 }

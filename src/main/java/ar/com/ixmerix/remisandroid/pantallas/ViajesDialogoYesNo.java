@@ -45,6 +45,7 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
 
 	private EnviarMensajesServicio enviarServicio;
 	private boolean mBound;
+	private MyCountDown cuentaRegresiva;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
         ((Button)findViewById(R.id.btn_cancelar)).setOnClickListener(mCancelarListener);
 
 		// Cierra el dialogo a los 30 segundos
-		new MyCountDown(30000, 1000);
+		cuentaRegresiva = new MyCountDown(30000, 1000);
     }
 
 	@Override
@@ -118,12 +119,10 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
 
     @Override
     public void onStop(){
-        // Unbinds through the application context, the same one used in bindEnviar. mBound keeps
-        // it from unbinding a connection that never connected.
-        if (mBound) {
-            getApplicationContext().unbindService(mConnection);
-            mBound = false;
-        }
+        // Unbinds through the application context, the same one used in bindEnviar. onStart always
+        // binds, so this unbinds even before the connection came.
+        getApplicationContext().unbindService(mConnection);
+        mBound = false;
         super.onStop();
     }
 
@@ -150,6 +149,8 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
+		// Answered or closed before the 30 seconds: the timer must not close a later prompt.
+		cuentaRegresiva.cancel();
 		try{
 
 			// Cleanup failures are sent to Crashlytics instead of being thrown from onDestroy.

@@ -29,8 +29,9 @@ public class Webview extends Activity {
 
 		this.setContentView(R.layout.web);
 		conf = new Configuracion(this);
-		// Default is only a relative query with the imei. A PAGINA extra replaces it entirely.
-		String url = "?imei=" + conf.getString("imei");
+		// Default is the app's own site (the pages that stay in this WebView) with the imei. A
+		// PAGINA extra replaces it entirely.
+		String url = "https://app.example/?imei=" + conf.getString("imei");
 
 		Bundle extra = getIntent().getExtras();
 		if (extra != null && extra.containsKey(PAGINA)) {

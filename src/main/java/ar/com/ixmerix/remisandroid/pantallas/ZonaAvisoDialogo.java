@@ -31,6 +31,7 @@ public class ZonaAvisoDialogo extends AppCompatActivity {
     //Sonido playback
 	private MediaPlayer player;
 	private Vibrator vibrator;
+	private PararSonido parar;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,8 @@ public class ZonaAvisoDialogo extends AppCompatActivity {
 		}    	catch (IOException e) {
 		}
         // Started even if the sound setup failed, so the auto-close always runs.
-        new PararSonido().start();
+        parar = new PararSonido();
+        parar.start();
 
     }
 	@Override
@@ -90,6 +92,7 @@ public class ZonaAvisoDialogo extends AppCompatActivity {
 					player.stop();
 				}
 				player.release();
+				player = null;
 			}
 	        if (vibrator != null) {
 				vibrator.cancel();
@@ -100,6 +103,7 @@ public class ZonaAvisoDialogo extends AppCompatActivity {
     /**
      * run is synchronized because wait needs the monitor. Since nothing calls notify, wait(3000)
      * and wait(20000) act as sleeps: the sound stops at 3 s and the prompt closes 20 s later.
+     * finish interrupts it, and then it ends at once.
      */
     private class PararSonido extends Thread{
 
@@ -107,7 +111,9 @@ public class ZonaAvisoDialogo extends AppCompatActivity {
     		//espero
     		try {
     			wait(3000);
-    		} catch (Exception e1) {}
+    		} catch (Exception e1) {
+    			if (isFinishing()) return;
+    		}
     		//paro sonido
             try {
               if (player != null) {
@@ -125,7 +131,9 @@ public class ZonaAvisoDialogo extends AppCompatActivity {
             //espero
     		try {
     			wait(20000);
-    		} catch (Exception e1) {}
+    		} catch (Exception e1) {
+    			if (isFinishing()) return;
+    		}
     		//cierro pagina
     		cerrar();
     	}
@@ -150,6 +158,7 @@ public class ZonaAvisoDialogo extends AppCompatActivity {
 		setResult(RESULT_OK, i);
 
 		super.finish();
+		parar.interrupt();
 	}
 
 }

@@ -35,8 +35,8 @@ public class Zonas extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		conf = new Configuracion(this);
-		// The labels run from 1 to 60, but the list position (0 to 59) is what gets sent. Tapping
-		// "01 - Zona 1" sends "56,00", and tapping "11 - Zona 11" sends "56,10".
+		// The labels run from 1 to 60 and the zone sent is the label's: tapping "01 - Zona 1" (list
+		// position 0) sends "56,01", and tapping "11 - Zona 11" sends "56,11".
 		adapterZonas = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
 		adapterZonas.add("01 - Zona 1");
@@ -112,20 +112,21 @@ public class Zonas extends ListActivity {
 		if (mBound) {
 
 			// La zona se envia siempre con dos digitos
-			if(position<10){
-				// Positions 0 to 9 get a leading zero, so position 5 becomes "56,05".
+			int zona = position + 1;
+			if(zona<10){
+				// Zones 1 to 9 get a leading zero, so zone 5 becomes "56,05".
 				MensajeQueue men = new MensajeQueue();
-				men.setMensaje("56," +"0" + Integer.toString(position));
+				men.setMensaje("56," +"0" + Integer.toString(zona));
 				men.setTipo(1);
 				enviarServicio.enviarMensaje(men, true);
 			}else{
 				MensajeQueue men = new MensajeQueue();
-				men.setMensaje("56," + Integer.toString(position));
+				men.setMensaje("56," + Integer.toString(zona));
 				men.setTipo(1);
 				enviarServicio.enviarMensaje(men,true);
 			}
 
-			zonaElegida=position;
+			zonaElegida=zona;
 		}
 
         // Set whether or not the message was actually sent.
@@ -138,9 +139,9 @@ public class Zonas extends ListActivity {
 	public void finish() {
 		Intent i = new Intent();
 
-		// Every close, including Back, passes through here. Only position 0 returns RESULT_OK with
-		// STR_ZONA. Any other pick, or none, returns RESULT_CANCELED.
-		if(zonaElegida==0){
+		// Every close, including Back, passes through here. A zone sent returns RESULT_OK with
+		// STR_ZONA; no pick returns RESULT_CANCELED.
+		if(zonaElegida!=-1){
             i.putExtra(STR_ZONA, zonaElegida);
              setResult(RESULT_OK,i);
 		}else{
@@ -154,12 +155,10 @@ public class Zonas extends ListActivity {
 	protected void onStop(){
 		super.onStop();
 
-        // Unbinds through the application context, matching bindEnviar. mBound keeps it from
-        // unbinding a connection that never completed.
-        if (mBound) {
-            getApplicationContext().unbindService(mConnection);
-            mBound = false;
-        }
+        // Unbinds through the application context, matching bindEnviar. onStart always binds, so
+        // this unbinds even before the connection came.
+        getApplicationContext().unbindService(mConnection);
+        mBound = false;
 
 	}
 
