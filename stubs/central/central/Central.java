@@ -25,6 +25,7 @@ package central;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import io.moquette.broker.Server;
@@ -170,7 +171,10 @@ public class Central {
         return ultimoSms;
     }
 
-    /** The forms of the HTTP(S) requests to that path so far (e.g. "/chofer/actualizarTelefono.php"). */
+    /**
+     * The forms of the HTTP(S) requests to that path so far (e.g. "/chofer/actualizarTelefono.php");
+     * "http:" before the path: those that came in clear, by plain HTTP.
+     */
     public List<Map<String, String>> requests(String path) {
         List<Map<String, String>> l = paginas.getOrDefault(path, Collections.emptyList());
         synchronized (l) {
@@ -378,6 +382,7 @@ public class Central {
             if (tipo.startsWith("application/x-www-form-urlencoded")) f.putAll(formulario(new String(cuerpo, StandardCharsets.ISO_8859_1)));
             log(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ruta + " " + (tipo.startsWith("multipart") ? "(multipart)" : f));
             paginas.computeIfAbsent(ruta, k -> Collections.synchronizedList(new ArrayList<>())).add(f);
+            if (!(ex instanceof HttpsExchange)) paginas.computeIfAbsent("http:" + ruta, k -> Collections.synchronizedList(new ArrayList<>())).add(f);
             if (ruta.equals("/push/getTopic.php")) {
                 String[] t = null;
                 for (String[] fila : datos("topics.txt", 4)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -36,6 +37,7 @@ import ar.com.ixmerix.remisandroid.receivers.PowerConnectionReceiver;
 import ar.com.ixmerix.remisandroid.remoto.MensajeQueue;
 import ar.com.ixmerix.remisandroid.servicios.*;
 import ar.com.ixmerix.remisandroid.utiles.PhotoHandler;
+import ar.com.ixmerix.remisandroid.utiles.StringFunctions;
 import central.Central;
 
 /** Issue 9: central commands, zones, panic, battery prompt, receivers, Pruebas, UDP, library calls. */
@@ -147,6 +149,12 @@ public class CentralTest {
     @Test
     public void estadosQueOrdenaLaCentral() {
         Start s = entrar();
+        // the central's messages reach RecibirMensajes' receiver, registered once, for this app only,
+        // and are split on whole delimiters
+        for (String a : new String[] {MqttServiceTest.RECEIVER, PushGetTopicServicio.RECEIVER, "ar.com.ixmerix.movitaxichofer.EnviarMensajesServicio.receiver"}) {
+            assertEquals(a, List.of(Context.RECEIVER_NOT_EXPORTED), Phone.registrations(a, RecibirMensajes.class));
+        }
+        assertArrayEquals(new String[] {"a", "b", "", "c"}, StringFunctions.split("a::b::::c", "::"));
         enviar("881,0");
         esperar(() -> conf.getInt("estado") == 0 && texto(s, R.id.mainButtonEstado).equals("OCUPADO"));
         assertEquals(0, conf.getInt("estadoAnteriorAnterior"));
@@ -453,10 +461,16 @@ public class CentralTest {
     @Test
     public void notificacionEnPrimerPlano() {
         Service s = Robolectric.buildService(MQTTservice.class).create().get();
-        new NotificationForeground().startNotificationForeground(s, 77, "Remis", "Push");
+        int api = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O); // API 26, the first with channels
+        try {
+            new NotificationForeground().startNotificationForeground(s, 77, "Remis", "Push");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+        }
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel("77").getImportance());
-        assertEquals(2, shadowOf(s).getLastForegroundNotificationId());
+        assertEquals(77, shadowOf(s).getLastForegroundNotificationId());
         assertEquals("Remis", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 

@@ -1,6 +1,7 @@
 package ar.com.ixmerix.remisandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,8 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -260,10 +264,14 @@ public class GpsTest {
         app.sendBroadcast(new Intent(Start.RECEIVER).putExtra("apagar", "no").putExtra("iniciar", "si"));
         Phone.pump();
         assertSame("only si stops it, and apagar goes before iniciar", antes, escucha());
+        PowerManager.WakeLock candado = ReflectionHelpers.getField(Phone.service(GpsServicio.class), "wakeLock");
         app.sendBroadcast(new Intent(Start.RECEIVER).putExtra("apagar", "si"));
         assertTrue(Phone.waitFor(() -> Phone.service(GpsServicio.class) == null, 5000));
         assertTrue(lm().getLocationUpdateListeners().isEmpty());
         assertNull(fix(lat(1), lon, 10));
+        // its 10 s heartbeat stopped with it: the wake lock is not taken again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(candado.isHeld());
     }
 
     // ---- job 4: GpsWorker ----

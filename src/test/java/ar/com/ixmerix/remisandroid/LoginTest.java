@@ -222,6 +222,7 @@ public class LoginTest {
         menu(login, R.id.update);
         assertTrue(Phone.waitFor(() -> "movitaxichofer".equals(conf.getString("topic"))
                 && "Remises Central".equals(conf.getString("NombreEmpresa")) && "100".equals(conf.getString("NroMovil")), T));
+        assertTrue("asked for over HTTPS, never in clear", central.requests("http:/push/getTopic.php").isEmpty());
         // ActualizarTitulo looks at the topic every 10 s
         assertTrue(Phone.waitFor(() -> "Remises Central::100".equals(String.valueOf(login.getTitle())), 15000));
     }

@@ -179,6 +179,19 @@ public class MensajesTest {
         assertNotNull(recibido("24"));
         assertNull(recibido("24", 1000));
         assertEquals(3, mensajes().size());
+        aceptar();
+
+        // screen locked: each goes in a notification that replaces the last one and opens this one
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager.class)).setinRestrictedInputMode(true);
+        for (String m : new String[] {"Primero bloqueado", "Segundo bloqueado"}) {
+            central.send(YO, m);
+            assertNotNull(recibido("24"));
+        }
+        List<String> abren = new ArrayList<>();
+        for (android.app.Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            if (n.contentIntent != null) abren.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(MensajesDialogo.MENSAJE));
+        }
+        assertEquals(List.of("Segundo bloqueado"), abren);
     }
 
     // ---- 2. messages list ----

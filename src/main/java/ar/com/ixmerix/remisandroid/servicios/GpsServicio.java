@@ -191,7 +191,6 @@ public class GpsServicio extends GpsStrategy {
         }
 
         public synchronized void run() {
-            running = true;
             while (running) {
                 try {
                     this.wait(3 * 60000);
@@ -250,6 +249,7 @@ public class GpsServicio extends GpsStrategy {
         if (esperando != null) {
             esperando.detener();
         }
+        handler.removeCallbacks(heartbeat);
 
         // Released only when held, since releasing an unheld lock throws.
         if (wakeLock.isHeld()) {

@@ -343,7 +343,7 @@ public abstract class GpsStrategy extends Service {
                         double sindLat = Math.sin(dLat / 2);
                         double sindLng = Math.sin(dLng / 2);
                         double a = sindLat * sindLat + Math.cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(lat1)) * sindLng * sindLng;
-                        double c = 2 * Math.tan(Math.sqrt(a) / Math.sqrt(1 - a));
+                        double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
                         distancia = earthRadius * c;
                         distancia = Math.abs(distancia);
                     }
@@ -351,7 +351,7 @@ public abstract class GpsStrategy extends Service {
                     Date fecha_ahora = new Date();
                     // 0.0667 km per second is 240 km/h divided by 3600. A fix implying a faster
                     // jump is dropped whole, so kilometres and stored coordinates stay unchanged.
-                    if ((fechaPosicion != null) && (distancia / ((fecha_ahora.getTime() - fechaPosicion.getTime()) / 1000) > 0.0666666666667)) { //Si teniendo en cuenta el tiempo la velocidad es mayor a 240 km/h no lo envio.
+                    if ((fechaPosicion != null) && (distancia / ((fecha_ahora.getTime() - fechaPosicion.getTime()) / 1000.0) > 0.0666666666667)) { //Si teniendo en cuenta el tiempo la velocidad es mayor a 240 km/h no lo envio.
                         return;
 
                     } else {

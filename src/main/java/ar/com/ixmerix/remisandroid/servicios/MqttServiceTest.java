@@ -111,13 +111,16 @@ public class MqttServiceTest extends Service implements MqttCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        esperarMensajeEnvio.running = false;
+        esperarMensajeEnvio.interrupt();
         try {
-            if (client != null && client.isConnected()) {
-                client.disconnect();
-                client.close();
-            }
             unregisterReceiver(apagarTodo);
             unregisterReceiver(receiver);
+            if (client != null) {
+                if (client.isConnected()) client.disconnect();
+                client.unregisterResources();
+                client.close();
+            }
         } catch (MqttException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         } catch (IllegalArgumentException e){

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import ar.com.ixmerix.remisandroid.datos.Configuracion;
 
 public class NetworkReceiverServicio extends Service {
+    private boolean pushBound = false;
     private ServiceConnection connectionPush = new ServiceConnection() {
 
         @Override
@@ -39,7 +40,13 @@ public class NetworkReceiverServicio extends Service {
 
     private void bindPush() {
         Intent intent = new Intent(this, MQTTservice.class);
-        getApplicationContext().bindService(intent, connectionPush, BIND_AUTO_CREATE);
+        pushBound = getApplicationContext().bindService(intent, connectionPush, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pushBound) getApplicationContext().unbindService(connectionPush);
     }
 
 }

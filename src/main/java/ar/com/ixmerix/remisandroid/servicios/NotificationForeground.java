@@ -48,7 +48,7 @@ public class NotificationForeground {
     private void startMyOwnForeground(Service service, int ID,
                                       String status, String message) {
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = ID + "";
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, message,
                     NotificationManager.IMPORTANCE_NONE);
@@ -64,14 +64,14 @@ public class NotificationForeground {
             Notification notification = serviceBuilder.setOngoing(true).setSmallIcon(R.drawable.log_trans_mini).setContentTitle(status)
                     .setPriority(NotificationManager.IMPORTANCE_MIN).setCategory(Notification.CATEGORY_SERVICE).build();
 
-            service.startForeground(2, notification);
+            service.startForeground(ID, notification);
 
         }
 
     }
 
     public void clearNotifications(Service service, int ID) {
-        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = ID + "";
             NotificationManager manager = (NotificationManager) service
                     .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -75,7 +75,7 @@ public class NotificationForegroundOreo {
             Notification notification = serviceBuilder.setOngoing(true).setSmallIcon(R.drawable.log_trans_mini).setContentTitle(status)
                     .setPriority(NotificationManager.IMPORTANCE_MIN).setCategory(Notification.CATEGORY_SERVICE).build();
 
-            service.startForeground(2, notification);
+            service.startForeground(ID, notification);
 
         }
 

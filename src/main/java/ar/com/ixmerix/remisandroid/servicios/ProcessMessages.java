@@ -166,7 +166,7 @@ public class ProcessMessages extends Thread {
 
 		while (running) {
 			if (messages.empty() == false) {
-				String[] mensaje = messages.pop();
+				String[] mensaje = messages.remove(0); // oldest first, in arrival order
 				conf.getString("imei");
 
 				try {
@@ -879,9 +879,10 @@ public class ProcessMessages extends Thread {
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
-		// Create PendingIntent
+		// Create PendingIntent: a request code of its own, so an unopened earlier one is not reused
+		// with its old extras
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, 0, intentNotificacion, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+				context, (int) System.currentTimeMillis(), intentNotificacion, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 
 		//Build the notification

@@ -27,7 +27,7 @@ public class PushGetTopicServicio extends Service implements EnviarMensajeHttpLi
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (configuracion.getString("topic").length() < 2) {
-            EnviarMensajeHttp registrar = new EnviarMensajeHttp(this, this, "http://push.example/push/getTopic.php");
+            EnviarMensajeHttp registrar = new EnviarMensajeHttp(this, this, "https://push.example/push/getTopic.php");
             registrar.start();
         }
         return START_STICKY;

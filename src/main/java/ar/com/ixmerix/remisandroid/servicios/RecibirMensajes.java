@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import ar.com.ixmerix.remisandroid.R;
 import ar.com.ixmerix.remisandroid.datos.Configuracion;
 import ar.com.ixmerix.remisandroid.remoto.MensajeQueue;
@@ -35,6 +37,7 @@ public class RecibirMensajes extends Service implements ProcessMessagesStateList
     private GpsServicio gpsService;
 
     private boolean gpsBound=false;
+    private boolean gpsPedido=false;
     private boolean enviarBound=false;
 
 
@@ -104,6 +107,7 @@ public class RecibirMensajes extends Service implements ProcessMessagesStateList
                 } catch (InterruptedException e) {
                     Log.wtf("RecibirMensajes.TestReceiver", e);
                 }
+                if (!running) break;
                 MensajeQueue mensaje = new MensajeQueue();
                 mensaje.setMensaje("1");
                 mensaje.setTipo(2);
@@ -218,6 +222,13 @@ public class RecibirMensajes extends Service implements ProcessMessagesStateList
             process_messages.addScreenChangeListener(this);
             process_messages.addSendListener(this);
             process_messages.start();
+            // Registered once, with the worker they feed, and only for this app's own broadcasts.
+            IntentFilter filter = new IntentFilter("ar.com.ixmerix.movitaxichofer.EnviarMensajesServicio.receiver");
+            ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            IntentFilter filter2 = new IntentFilter("ar.com.ixmerix.movitaxichofer.MQTTserviceTest.receiver");
+            ContextCompat.registerReceiver(this, receiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+            IntentFilter filter3 = new IntentFilter(PushGetTopicServicio.RECEIVER);
+            ContextCompat.registerReceiver(this, receiver, filter3, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         if (!enviarBound) {
             Intent nIntent = new Intent(this, EnviarMensajesServicio.class);
@@ -225,18 +236,13 @@ public class RecibirMensajes extends Service implements ProcessMessagesStateList
         }
         if (!gpsBound&&conf.getBoolean("activarGPS")) {
             Intent nIntent = new Intent(this, GpsServicio.class);
-            getApplicationContext().bindService(nIntent, connectionGps, Context.BIND_AUTO_CREATE);
+            gpsPedido = getApplicationContext().bindService(nIntent, connectionGps, Context.BIND_AUTO_CREATE);
         }
-        IntentFilter filter = new IntentFilter("ar.com.ixmerix.movitaxichofer.EnviarMensajesServicio.receiver");
-        registerReceiver(receiver, filter);
-        IntentFilter filter2 = new IntentFilter("ar.com.ixmerix.movitaxichofer.MQTTserviceTest.receiver");
-        registerReceiver(receiver, filter2);
-        IntentFilter filter3 = new IntentFilter(PushGetTopicServicio.RECEIVER);
-        registerReceiver(receiver, filter3);
         if (testReceiver != null) {
             testReceiver.stopNow();
         }
         testReceiver = new TestReceiver();
+        testReceiver.start();
     }
 
     private void getTopico(){
@@ -261,19 +267,21 @@ public class RecibirMensajes extends Service implements ProcessMessagesStateList
         }
         unregisterReceiver(receiver);
         receiver = null;
+        if (testReceiver != null) {
+            testReceiver.stopNow();
+        }
         if (enviarBound && enviarService != null) {
             enviarService.removeAllMensajes();
         }
 
-        if (enviarBound)
-        {
-            getApplicationContext().unbindService(connectionEnviar);
-            enviarBound = false;
-        }
-        if (gpsBound)
+        // onCreate always binds the sender, so it is unbound whether or not it ever connected.
+        getApplicationContext().unbindService(connectionEnviar);
+        enviarBound = false;
+        if (gpsPedido)
         {
             getApplicationContext().unbindService(connectionGps);
             gpsBound = false;
+            gpsPedido = false;
         }
     }
 
