@@ -15,8 +15,8 @@ public class SonidoLollipop {
     private int soundID;
 
     /**
-     * Builds a new SoundPool on every call, releasing the previous one. The sample loads asynchronously and sets loaded in the
-     * callback.
+     * Builds a new SoundPool on every call, releasing the previous one. The sample loads
+     * asynchronously and sets loaded in the callback.
      */
     public void cargar (Context context, int nroRaw, boolean loop) {
         this.loop = loop;
