@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -142,9 +143,10 @@ public class QrTest {
 
     @Test
     public void elBotonDeFlashPrendeYApagaLaLinterna() {
-        // tapped before the camera is set up: nothing to set yet, and no crash
+        // tapped before the camera is set up: no crash, the flash is on for when it is
         ScanearQRNew antes = Robolectric.buildActivity(ScanearQRNew.class).create().get();
         antes.findViewById(R.id.fabFlash).performClick();
+        assertTrue(ReflectionHelpers.getField(antes, "isFlashEnabled"));
         antes.finish();
         ScanearQRNew scanner = escanear(abrirLogin());
         View flash = scanner.findViewById(R.id.fabFlash);

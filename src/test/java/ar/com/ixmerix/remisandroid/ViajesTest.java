@@ -266,10 +266,11 @@ public class ViajesTest {
         gps("{\"latitud\":-32.5,\"longitud\":-60.5}");
         assertEquals(new LatLng(-32.93, -60.64), m.getCurrentPosition());
         assertEquals(2, g.getMarkers().size());
-        // a fix that comes before the map is ready is no crash: the map places the marker once ready
+        // a fix that comes before the map is ready is no crash, and draws nothing yet
         ActivityController<Mapa> otro = Robolectric.buildActivity(Mapa.class).create();
         BroadcastReceiver r = ReflectionHelpers.getField(otro.get(), "gpsReceiver");
         r.onReceive(app, new Intent(GpsServicio.GPSRECEIVER).putExtra(GpsServicio.GPSJSONMESSAGE, fix));
+        assertEquals(new LatLng(0, 0), otro.get().getCurrentPosition());
         otro.destroy();
     }
 
