@@ -79,8 +79,7 @@ public class DbViajes extends Db {
      * updateViaje changes it.
      */
     public void insertarViaje (Viaje v){
-        Viaje viaje = getViaje(v.getIdViaje());
-        if (viaje == null) {
+        if (getViaje(v.getIdViaje()) == null) {
             SQLiteDatabase db = StartApplication.getDatabase();
             ContentValues initialValues = new ContentValues();
 

@@ -39,7 +39,6 @@ public class Posiciones extends Db {
       * Returns the new rowid, or -1 when SQLiteDatabase.insert fails.
       */
      public long insertarPosicion(Posicion p, int idviaje) {
-        long rowid = 0;
         SQLiteDatabase db = StartApplication.getDatabase();
         ContentValues values = new ContentValues();
         values.put(latitud, p.getLatitude());
@@ -50,8 +49,7 @@ public class Posiciones extends Db {
         values.put(precision, p.getAccuracy());
         values.put(fecha, p.getTime());
         values.put(bateria, p.getBateria());
-        rowid = db.insert(getTabla(), null, values);
-        return rowid;
+        return db.insert(getTabla(), null, values);
     }
 
     /**
@@ -86,7 +84,7 @@ public class Posiciones extends Db {
                 ret.setBateria(cursor.getInt(cursor.getColumnIndexOrThrow(bateria)));
             }
         } catch (Exception e) {
-            Log.wtf("DbFacturas.buscarFactura=", e);
+            Log.wtf("Posiciones.getNextPosicion", e);
         } finally {
             if (cursor != null)
                 cursor.close();

@@ -14,7 +14,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * Receiber que envia un mensaje cuando se apaga el telefono
+ * Receiver que envia un mensaje cuando se apaga el telefono
  */
 public class Apagado extends BroadcastReceiver {
 

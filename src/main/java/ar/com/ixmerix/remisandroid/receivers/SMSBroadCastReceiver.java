@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Receiber del SMS utilizado para la autenticacion del usuario con el telefono
+ * Receiver del SMS utilizado para la autenticacion del usuario con el telefono
  */
 public class SMSBroadCastReceiver extends BroadcastReceiver
 {

@@ -144,8 +144,7 @@ public class EnviarMensaje extends Thread
                         // Wire format: imei#text#type#sendTime#queuedTime.
                         salida = imei + "#"+mQueue.getMensaje()+"#"+ mQueue.getTipo() + "#" + fActual + "#" + fEnviar;
 
-                        byte[] buffer = new byte[salida.length()];
-                        buffer = salida.getBytes();
+                        byte[] buffer = salida.getBytes();
 
                         // los mensajes de tipo 2 se envian una sola vez
                         if(mQueue.getTipo()==2)

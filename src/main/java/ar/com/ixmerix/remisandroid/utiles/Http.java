@@ -39,8 +39,7 @@ public class Http {
                 }
                 // Every return path below clears the flag again, so waiting callers can continue.
 
-                URL objUrl = new URL(repartir[0]);
-                conexion = (HttpURLConnection) objUrl.openConnection();
+                conexion = (HttpURLConnection) new URL(repartir[0]).openConnection();
                 conexion.setDoInput(true);
                 conexion.setDoOutput(true);
                 conexion.setRequestMethod("POST");
@@ -52,7 +51,7 @@ public class Http {
                 output.write(post.getBytes());
 
                 int responseCode = conexion.getResponseCode();
-                if (responseCode == 200 || responseCode == 201) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                     input = conexion.getInputStream();
                     // Each byte is cast straight to a char, so each byte maps to exactly one
                     // character. Any response other than 200 or 201 returns "".

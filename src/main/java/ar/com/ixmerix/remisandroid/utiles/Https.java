@@ -43,8 +43,7 @@ public class Https {
         int c;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            URL objUrl = new URL(direccion);
-            URLConnection con = objUrl.openConnection();
+            URLConnection con = new URL(direccion).openConnection();
             // This bounds only the connect phase. No read timeout is set.
             con.setConnectTimeout(20000); // Timeout 20 segundos
             conexion = (HttpsURLConnection) con;
@@ -58,7 +57,7 @@ public class Https {
             if (output != null) output.close();
             byte[] buffer = new byte[4096];
             int responseCode = conexion.getResponseCode();
-            if (responseCode == 200 || responseCode == 201) {
+            if (responseCode == HttpsURLConnection.HTTP_OK || responseCode == HttpsURLConnection.HTTP_CREATED) {
                 int cantidadTotal = conexion.getContentLength();
                 input = conexion.getInputStream();
                 while ((c = input.read(buffer)) > 0) {

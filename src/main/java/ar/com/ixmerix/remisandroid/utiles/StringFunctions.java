@@ -36,8 +36,7 @@ public class StringFunctions {
     }
     public static String dateToString(long d, boolean incluirHora){
         Calendar c = Calendar.getInstance();
-        Date date = new Date(d);
-        c.setTime(date);
+        c.setTime(new Date(d));
 
         String xDia=Integer.toString(c.get(Calendar.DAY_OF_MONTH));
         String xMes=Integer.toString(c.get(Calendar.MONTH)+1);
@@ -59,7 +58,7 @@ public class StringFunctions {
             // The offset at instant d includes daylight saving time. Division truncates toward
             // zero, so +5:30 gives "+5" and -3:00 gives "-3".
             int desfase = c.getTimeZone().getOffset(d);
-            int desfaseEnHoras = (int) (desfase/3600000);
+            int desfaseEnHoras = desfase/3600000;
             String timezone= "" +desfaseEnHoras;
             if (desfaseEnHoras >= 0) timezone="+"+desfaseEnHoras;
 
