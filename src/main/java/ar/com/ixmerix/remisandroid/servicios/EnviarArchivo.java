@@ -115,7 +115,7 @@ public class EnviarArchivo {
             output = null;
 
             int responseCode = conexion.getResponseCode();
-            if (responseCode == 200 || responseCode == 201) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                 StringBuffer sb = new StringBuffer();
                 input = conexion.getInputStream();
                 int c;

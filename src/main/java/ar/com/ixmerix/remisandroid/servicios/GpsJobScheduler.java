@@ -17,7 +17,6 @@ public class GpsJobScheduler {
         // The run happens between 1 and 2 minutes after scheduling.
         builder.setMinimumLatency(1 * 60000); // wait at least
         builder.setOverrideDeadline(2 * 60000); // maximum delay
-        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
-        jobScheduler.schedule(builder.build());
+        context.getSystemService(JobScheduler.class).schedule(builder.build());
     }
 }

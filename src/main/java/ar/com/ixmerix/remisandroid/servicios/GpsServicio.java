@@ -70,8 +70,7 @@ public class GpsServicio extends GpsStrategy {
 
         configuracion = new Configuracion(getApplicationContext());
 
-        NotificationForegroundOreo notificationForeground = new NotificationForegroundOreo();
-        notificationForeground.startNotificationForeground(this, NotificationID, getString(R.string.app_name), "GPS Activado");
+        new NotificationForegroundOreo().startNotificationForeground(this, NotificationID, getString(R.string.app_name), "GPS Activado");
 
         registerReceiver(apagarTodo, new IntentFilter("ar.com.ixmerix.chofer.servicios.Start.receiver"));
 
@@ -82,7 +81,7 @@ public class GpsServicio extends GpsStrategy {
 
 
         handler = new Handler();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the PendingIntent is created immutable.
             wakeupIntent = PendingIntent.getBroadcast(getBaseContext(), 0, new Intent("com.android.internal.location.ALARM_WAKEUP"), PendingIntent.FLAG_IMMUTABLE);
         }else{
@@ -226,7 +225,7 @@ public class GpsServicio extends GpsStrategy {
         @Override
         public void run() {
             try {
-                if (Build.VERSION.SDK_INT >= 23 && isRecording && powerManager != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRecording && powerManager != null) {
                     try {
                         wakeLock.acquire(10000);
                         wakeupIntent.send();

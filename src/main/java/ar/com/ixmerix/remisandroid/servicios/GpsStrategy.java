@@ -103,8 +103,7 @@ public abstract class GpsStrategy extends Service {
      */
     public void setLastLocation(Posicion location,int kms) {
         this.lastLocation = location;
-        Posiciones posiciones = new Posiciones();
-        posiciones.insertarPosicion(location,kms);
+        new Posiciones().insertarPosicion(location,kms);
     }
 
     public Posicion getLastLocation(){
@@ -187,9 +186,9 @@ public abstract class GpsStrategy extends Service {
         intent.putExtra("Latitud", location.getLatitude());
         intent.putExtra("Longitud", location.getLongitude());
         intent.putExtra("Velocidad", (getVelocidad(location.getSpeed() )));
-        intent.putExtra("Angulo", ((float)location.getBearing()));
+        intent.putExtra("Angulo", (location.getBearing()));
         intent.putExtra("Altitud", location.getAltitude());
-        intent.putExtra("Pre", ((float)location.getAccuracy()));
+        intent.putExtra("Pre", (location.getAccuracy()));
         return intent;
     }
 
@@ -204,10 +203,10 @@ public abstract class GpsStrategy extends Service {
         intent.putExtra("Tracker_repotar_service.LONGITUD", pos.getLongitude());
         intent.putExtra("Tracker_repotar_service.VEL",getVelocidad(pos.getSpeed()));
         intent.putExtra("Tracker_repotar_service_ACU","0");
-        intent.putExtra("Tracker_repotar_service.ANG", ((float)pos.getBearing()));
+        intent.putExtra("Tracker_repotar_service.ANG", (pos.getBearing()));
         intent.putExtra("Tracker_repotar_service.ALT", pos.getAltitude());
         intent.putExtra("Tracker_repotar_service.RTC", (pos.getTime()));
-        intent.putExtra("Tracker_repotar_service.PRE", ((float)pos.getAccuracy()));
+        intent.putExtra("Tracker_repotar_service.PRE", (pos.getAccuracy()));
         intent.putExtra("Tracker_repotar_service_BAT", pos.getBateria());
         return intent;
     }
@@ -307,7 +306,7 @@ public abstract class GpsStrategy extends Service {
             intent.putExtra(GPSJSONMESSAGE, jsonGPS.toString());
             this.sendBroadcast(intent);
         }catch (Exception e){
-            Log.wtf("GPSSErvicio",e);
+            Log.wtf("GpsStrategy",e);
         }
 
 

@@ -37,7 +37,7 @@ public class GpsWorker extends Worker {
 
 
     private void enviarPosicion() {
-        Log.i("GpsJobIntentService", "Executing work: " + "");
+        Log.i("GpsWorker", "Executing work: ");
         String fecha = StringFunctions.dateToString(Calendar.getInstance().getTimeInMillis(), true);
         String mensaje  = "33,"+"-32.0"+","+"-60.0"+","+"0,0,0,"+fecha+","+"0";
         // If no "imei" is in the input data, string concatenation writes "null" into the JSON.

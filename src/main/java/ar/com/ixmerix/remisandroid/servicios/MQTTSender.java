@@ -27,7 +27,7 @@ public class MQTTSender {
         // model. The Google UUID is added only when CUENTA_VINCULAR is 2.
         if(mensaje.contains("201,")){
             googleuuid = ",\"modelo\":\"" + Build.MANUFACTURER + " " +Build.MODEL + " And:" + Build.VERSION.RELEASE + "\"";
-            if(conf.getInt("CUENTA_VINCULAR") == 2) {
+            if(conf.getInt("CUENTA_VINCULAR") == Configuracion.VALUE_FORCE) {
                 googleuuid += ",\"googleuuid\":\""+conf.getString("GOOGLE_UUID") +"\"";
             }
         }

@@ -55,7 +55,7 @@ public class MqttServiceTest extends Service implements MqttCallback {
     private static final String PORT = "1885";
     private String pushHost;
     private String imei = "";
-    private List<MqttServiceTestListener> arrList = new ArrayList<>();
+    private List<MqttServiceTestListener> listeners = new ArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -144,9 +144,9 @@ public class MqttServiceTest extends Service implements MqttCallback {
         }
     }
     private void sendStatusChange(int newStatus){
-        if (arrList != null){
-            for (int i=0;i<arrList.size();i++){
-                arrList.get(i).onNetworkStatusChange(newStatus);
+        if (listeners != null){
+            for (int i=0;i<listeners.size();i++){
+                listeners.get(i).onNetworkStatusChange(newStatus);
             }
         }
         status = newStatus;
@@ -196,7 +196,7 @@ public class MqttServiceTest extends Service implements MqttCallback {
         }
 
         public void addListener(MqttServiceTestListener listener){
-            arrList.add(listener);
+            listeners.add(listener);
             listener.onNetworkStatusChange(status);
         }
 

@@ -126,11 +126,11 @@ public class ProcessMessages extends Thread {
 	}
 
 	public void addStateListener(
-			ProcessMessagesStateListener spinnerPositionChangeListener) {
+			ProcessMessagesStateListener stateChangeListener) {
 		if (StateListener == null) {
 			StateListener = new ArrayList<ProcessMessagesStateListener>();
 		}
-		StateListener.add(spinnerPositionChangeListener);
+		StateListener.add(stateChangeListener);
 	}
 
 	public void addSendListener(
@@ -161,7 +161,7 @@ public class ProcessMessages extends Thread {
 
 	@Override
 	public synchronized void run() {
-		int AuxiliarValue = -1;
+		int estadoNuevo = -1;
 		MensajeQueue mensajeRta;
 
 		while (running) {
@@ -239,7 +239,7 @@ public class ProcessMessages extends Thread {
 								locked = true;
 							}
 
-							if ((Build.VERSION.SDK_INT >= 26) && locked)
+							if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && locked)
 							{
 								NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 								Notification notification;
@@ -282,8 +282,7 @@ public class ProcessMessages extends Thread {
 						stateChange(0, "");
 					}
 					else if (mensaje[0].equals("5")) { // 5,id_telefono,true/false
-						DbTelefonos dbTel = new DbTelefonos();
-						dbTel.insertarTelefono(Long.parseLong(mensaje[1]),Boolean.valueOf(mensaje[2]));
+						new DbTelefonos().insertarTelefono(Long.parseLong(mensaje[1]),Boolean.valueOf(mensaje[2]));
 
 						mensajeRta = new MensajeQueue();
 						mensajeRta.setMensaje("5," + mensaje[2]);
@@ -330,7 +329,7 @@ public class ProcessMessages extends Thread {
 							{
 								viaje.setFecha(System.currentTimeMillis());
 							}
-							viaje.setIdViaje((int) Integer.parseInt(mensaje[2]));
+							viaje.setIdViaje(Integer.parseInt(mensaje[2]));
 
 							intent.putExtra("mensajeviaje", mensaje[1]);
 
@@ -383,8 +382,7 @@ public class ProcessMessages extends Thread {
 
 
 					} else if (mensaje[0].equals("9")) {// 9,id_telefono
-						DbTelefonos dbTel = new DbTelefonos();
-						dbTel.borrarTelefono(Long.parseLong(mensaje[1]));
+						new DbTelefonos().borrarTelefono(Long.parseLong(mensaje[1]));
 
 						mensajeRta = new MensajeQueue();
 						mensajeRta.setMensaje("9," + mensaje[1]);
@@ -505,7 +503,7 @@ public class ProcessMessages extends Thread {
 							lockedNR = true;
 						}
 
-						if ((Build.VERSION.SDK_INT >= 26) && lockedNR) {
+						if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && lockedNR) {
 							NotificationManagerCompat notificationManagerNR =
 									NotificationManagerCompat.from(context);
 							Notification notificationNR;
@@ -594,24 +592,24 @@ public class ProcessMessages extends Thread {
 							conf.setInt("estadoAnteriorAnterior",
 									22);
 						} else if (mensaje[1].equals("28")) {
-							AuxiliarValue = -1;
+							estadoNuevo = -1;
 							
 							if (mensaje.length > 2){
-								if (mensaje[2].equals("1")) AuxiliarValue = -5;
+								if (mensaje[2].equals("1")) estadoNuevo = -5;
 							}
-							stateChange(AuxiliarValue,	"");
+							stateChange(estadoNuevo,	"");
 
 						} else if (mensaje[1].equals("29")) {
 
-							AuxiliarValue = Integer.valueOf(mensaje[2]);
+							estadoNuevo = Integer.valueOf(mensaje[2]);
 
-							stateChange(AuxiliarValue, "");
+							stateChange(estadoNuevo, "");
 
 							Start.deshabilitado = false;
 							conf.setBoolean("deshabilitado", false);
 
 							conf.setInt("estadoAnteriorAnterior",
-									AuxiliarValue);
+									estadoNuevo);
 
 							stateChange(-3, "");
 
@@ -693,8 +691,7 @@ public class ProcessMessages extends Thread {
 								mostrarMensaje(mensaje[3], false); // sin sonido
 							}
 						} else {
-							String msje = mensaje[1];
-							mostrarMensaje(msje, true); // sonido
+							mostrarMensaje(mensaje[1], true); // sonido
 						}
 
 					} else if (mensaje[0].equals("202")) {
@@ -734,7 +731,7 @@ public class ProcessMessages extends Thread {
 						mensajeRta.setMensaje("205");
 						mensajeRta.setTipo(2);
 						sendMessage(mensajeRta, false);
-						sendScreenChange(R.id.mainTextMensajes,mensaje[1],(mensaje.length > 3 ? (int) Integer.parseInt(mensaje[3]) : 30000));
+						sendScreenChange(R.id.mainTextMensajes,mensaje[1],(mensaje.length > 3 ? Integer.parseInt(mensaje[3]) : 30000));
 						if (mensaje.length > 2) {
 							if (mensaje[2].equals("1")) sonidoMensajeTon.play();
 						}
@@ -770,7 +767,7 @@ public class ProcessMessages extends Thread {
 						JSONArray jarr = new JSONArray(nuevoMensaje);
 						for (int i = 0; i < jarr.length(); i++) {
 							JSONObject jo = jarr.getJSONObject(i);
-							String campo = (String) jo.keys().next();
+							String campo = jo.keys().next();
 							String valor = jo.getString(campo);
 
 							if (valor.equals("true")) {
@@ -887,7 +884,7 @@ public class ProcessMessages extends Thread {
 
 		//Build the notification
 		Notification.Builder notificationBuilder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder = new Notification.Builder(context, channelNombre);
 		}
 		else
@@ -938,7 +935,7 @@ public class ProcessMessages extends Thread {
 		// Determine if device is locked
 		boolean lockedMensaje = false;
 		KeyguardManager kmMensaje = null;
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			kmMensaje = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 			if (kmMensaje != null) {
 				if (kmMensaje.inKeyguardRestrictedInputMode()) {
@@ -948,7 +945,7 @@ public class ProcessMessages extends Thread {
 		}
 
 
-		if ((Build.VERSION.SDK_INT >= 27) && lockedMensaje) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) && lockedMensaje) {
 			NotificationManagerCompat notificationManagerMensaje =
 					NotificationManagerCompat.from(context);
 			Notification notificationMensaje;
@@ -1053,7 +1050,7 @@ public class ProcessMessages extends Thread {
 		}
 	}
 
-	private String createFile(byte[] compressedData, String ramdon) {
+	private String createFile(byte[] compressedData, String nombreArchivo) {
 		String path = "";
 		try {
 
@@ -1064,7 +1061,7 @@ public class ProcessMessages extends Thread {
 				movitaxiLocation.mkdir();
 			}
 
-			path = downloadLocation + File.separator + ramdon;
+			path = downloadLocation + File.separator + nombreArchivo;
 
 			//file path
 			File mediaFile = new File(path);

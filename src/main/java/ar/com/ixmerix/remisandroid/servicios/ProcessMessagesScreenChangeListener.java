@@ -1,6 +1,6 @@
 package ar.com.ixmerix.remisandroid.servicios;
 
 public interface ProcessMessagesScreenChangeListener {
-    public void onScreenChange(int screen, String params, int sendScreen);
+    public void onScreenChange(int controlId, String texto, int tiempo);
 
 }

@@ -27,8 +27,7 @@ public class PushGetTopicServicio extends Service implements EnviarMensajeHttpLi
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (configuracion.getString("topic").length() < 2) {
-            EnviarMensajeHttp registrar = new EnviarMensajeHttp(this, this, "https://push.example/push/getTopic.php");
-            registrar.start();
+            new EnviarMensajeHttp(this, this, "https://push.example/push/getTopic.php").start();
         }
         return START_STICKY;
     }
@@ -41,7 +40,7 @@ public class PushGetTopicServicio extends Service implements EnviarMensajeHttpLi
     @Override
     public void responseMessage(int resultado, String mensaje) {
         // 1 indica respuesta correcta del servidor
-        if (resultado == 1) {
+        if (resultado == EnviarMensajeHttp.CODIGO_OK) {
             try {
                 JSONObject json = new JSONObject(mensaje);
                 if (json.getString("topico").length() > 0) {

@@ -179,14 +179,14 @@ public class RecibirMensajes extends Service implements ProcessMessagesStateList
             socket = null;
             try {
                 int puerto = conf.getInt("puertoRecepcion");
-                byte[] recevedData = new byte[1024];
-                DatagramPacket packet = new DatagramPacket(recevedData, 1024);
+                byte[] receivedData = new byte[1024];
+                DatagramPacket packet = new DatagramPacket(receivedData, 1024);
                 socket = new DatagramSocket(puerto);
                 while (running) {
                     try {
                         packet.setLength(1024);
                         socket.receive(packet);
-                        final String cadena = new String(recevedData, 0, packet.getLength(), "ISO-8859-15");
+                        final String cadena = new String(receivedData, 0, packet.getLength(), "ISO-8859-15");
                         da =StringFunctions. split(cadena, ",");
                         process_messages.add(da);
                     } catch (Exception e) {
@@ -325,16 +325,15 @@ public class RecibirMensajes extends Service implements ProcessMessagesStateList
             ScrListener.cambioTexto(controlId, texto);
             if (controlId == R.id.mainTextMensajes) {
                 if (tiempo > 0) {
-                    TextoMensajesMainBorrar textoMensajesMainBorrar = new TextoMensajesMainBorrar(controlId, tiempo);
-                    textoMensajesMainBorrar.start();
+                    new TextoMensajesMainBorrar(controlId, tiempo).start();
                 }
             }
         }
     }
 
     @Override
-    public void sendMessage(MensajeQueue mensaje, boolean deConectividad) {
-        enviarService.enviarMensaje(mensaje, deConectividad);
+    public void sendMessage(MensajeQueue mensaje, boolean conRespuesta) {
+        enviarService.enviarMensaje(mensaje, conRespuesta);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class SmsServicio extends IntentService {
     private String pideRegistros(String url, String data) {
         String mensaje = "";
         try {
-            Https http = new Https(this);
-            mensaje = http.downloadString(url, data, null);
+            mensaje = new Https(this).downloadString(url, data, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,7 +74,7 @@ public class SmsServicio extends IntentService {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e("Saart.getAppSignatures", "Unable to find package to obtain hash.", e);
+            Log.e("SmsServicio.getAppSignatures", "Unable to find package to obtain hash.", e);
         }
         return appCodes;
     }
