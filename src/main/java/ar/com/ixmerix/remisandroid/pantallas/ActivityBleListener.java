@@ -57,24 +57,24 @@ public abstract class ActivityBleListener extends AppCompatActivity {
                 try {
                     // The payload is JSON with "uuid" and "valor". Malformed JSON or a missing key
                     // is recorded in Crashlytics and the event is dropped.
-                    JSONObject jsarray = new JSONObject(data);
+                    JSONObject json = new JSONObject(data);
                     // Events from this single uuid always go to the panic handler, whatever
                     // "valor" holds and without checking running.
-                    if (jsarray.getString("uuid").equals("0000ffe1-0000-1000-8000-00805f9b34fb")) {
+                    if (json.getString("uuid").equals("0000ffe1-0000-1000-8000-00805f9b34fb")) {
                         // the tag's panic button raises the panic that GpsStrategy reports as 55
                         Start.panico = true;
                         bleButtonPanicPressed();
                     } else {
-                        if (running && jsarray.getInt("valor") == -22) {
+                        if (running && json.getInt("valor") == -22) {
                             //Down
                             bleButtonDownPressed();
-                        } else if (jsarray.getInt("valor") == -23) {
+                        } else if (json.getInt("valor") == -23) {
                             bleButtonUpPressed();
-                        } else if (running && jsarray.getInt("valor") == -74) {
+                        } else if (running && json.getInt("valor") == -74) {
                             bleButtonLeftPressed();
-                        } else if (running && jsarray.getInt("valor") == -75) {
+                        } else if (running && json.getInt("valor") == -75) {
                             bleButtonRightPressed();
-                        } else if (running && jsarray.getInt("valor") == -51) {
+                        } else if (running && json.getInt("valor") == -51) {
                             bleButtonPlayPressed();
                         }
                     }

@@ -41,7 +41,7 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
     private MediaRecorder mediaRecorder;
     private ImageButton sendButton, deleteButton, btnPlay, btnStop;
     private ProgressBar pgsBar;
-    private int i = 0;
+    private int segundos = 0;
     private Handler hdlr = new Handler();
     private TextView txtView;
     private AlertDialog alertAudioSend;
@@ -174,8 +174,8 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
         } else {
 
             // Short 200 ms beep on the alarm stream as a cue before recording begins.
-            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            tg.startTone(93, 200);
+            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
             hdlr.postDelayed(tg::release, 200);
 
             mediaRecorder = new MediaRecorder();
@@ -184,19 +184,19 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
             try {
                 mediaRecorder.start();
                 //Contador
-                i = pgsBar.getProgress();
+                segundos = pgsBar.getProgress();
                 //Lanzo el thread para aumentar la barra...
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // One tick per second. For example, TIEMPO_AUDIO 30 gives about 30 s of
                         // recording before the limit branch runs.
-                        while (i < conf.getInt("TIEMPO_AUDIO")) {
-                            i++;
+                        while (segundos < conf.getInt("TIEMPO_AUDIO")) {
+                            segundos++;
                             hdlr.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pgsBar.setProgress(i);
+                                    pgsBar.setProgress(segundos);
                                 }
                             });
                             try {
@@ -205,7 +205,7 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
                                 e1.printStackTrace();
                             }
                             //Verifico que sea el maximo seteado
-                            if (i >= conf.getInt("TIEMPO_AUDIO")) {
+                            if (segundos >= conf.getInt("TIEMPO_AUDIO")) {
 
                                 // This runs on the counter thread before the posted stopRecord
                                 // clears mediaRecorder, so alertaEnvio still sees a live recorder.
@@ -299,8 +299,7 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
         if (stopRecord()) {
             File f = new File(audioFile.getAbsolutePath());
 
-            DbViajes db = new DbViajes();
-            Viaje viaje = db.getUltimoViaje();
+            Viaje viaje = new DbViajes().getUltimoViaje();
 
             EnviarArchivoVariables[] variables = new EnviarArchivoVariables[2];
             variables[0] = new EnviarArchivoVariables("idViaje", "" + viaje.getIdViaje());
@@ -349,9 +348,9 @@ public class AudioRecord extends AppCompatActivity implements ActivityCompat.OnR
      */
     @Override
     public void statusChange(int status) {
-        if (status == 1) {
+        if (status == ReproducirAudio.STATUS_START) {
             showStop();
-        } else if (status == 0) {
+        } else if (status == ReproducirAudio.STATUS_FINISH) {
             if (conf.getBoolean("REPRODUCIR_AUDIO_AUTOMATICAMENTE")) {
                 finish();
             } else {

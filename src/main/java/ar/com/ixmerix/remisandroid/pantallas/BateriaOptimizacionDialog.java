@@ -40,11 +40,11 @@ public class BateriaOptimizacionDialog extends Activity {
 
         ((TextView) this.findViewById(R.id.dialogo_sino_titulo)).setText(mensaje);
         Button btn;
-        btn = (Button) this.findViewById(R.id.dialogo_sino_btnSi);
+        btn = this.findViewById(R.id.dialogo_sino_btnSi);
         btn.setOnClickListener(mAceptarListener);
         btn.setText("Ir");
 
-        btn = (Button) this.findViewById(R.id.dialogo_sino_btnNo);
+        btn = this.findViewById(R.id.dialogo_sino_btnNo);
         btn.setOnClickListener(mCancelarListener);
         btn.setText("Volver");
     }

@@ -32,28 +32,28 @@ public class CancelarViaje extends ActivityBleListener {
 
 
 
-        Button btnCancelar = (Button) this.findViewById(R.id.cancelar_viaje_cancelar);
+        Button btnCancelar = this.findViewById(R.id.cancelar_viaje_cancelar);
         btnCancelar.setOnClickListener(view -> {
             finish();
         });
 
 
-        Button btnMuyLejos = (Button) this.findViewById(R.id.cancelar_viaje_muylejos);
+        Button btnMuyLejos = this.findViewById(R.id.cancelar_viaje_muylejos);
         btnMuyLejos.setOnClickListener(view -> {
             finishing(btnMuyLejos.getText().toString());
         });
 
-        Button btnImposible = (Button) this.findViewById(R.id.cancelar_viaje_imposible);
+        Button btnImposible = this.findViewById(R.id.cancelar_viaje_imposible);
         btnImposible.setOnClickListener(view -> {
             finishing(btnImposible.getText().toString());
         });
 
-        Button btnNoEncuentra = (Button) this.findViewById(R.id.cancelar_viaje_noencuentra);
+        Button btnNoEncuentra = this.findViewById(R.id.cancelar_viaje_noencuentra);
         btnNoEncuentra.setOnClickListener(view -> {
             finishing(btnNoEncuentra.getText().toString());
         });
 
-        Button btnNoPuedoIr = (Button) this.findViewById(R.id.cancelar_viaje_nopuedoir);
+        Button btnNoPuedoIr = this.findViewById(R.id.cancelar_viaje_nopuedoir);
         btnNoPuedoIr.setOnClickListener(view -> {
             finishing(btnNoPuedoIr.getText().toString());
         });

@@ -31,15 +31,15 @@ public class Cobrando extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cobrando);
-        EditText numero = (EditText) findViewById(R.id.cobrandoNro);
+        EditText numero = findViewById(R.id.cobrandoNro);
         numero.setVisibility(View.INVISIBLE);
 
         Button btn;
-        btn = (Button) this.findViewById(R.id.cobrandoAceptar);
+        btn = this.findViewById(R.id.cobrandoAceptar);
         btn.setOnClickListener(mAceptarListener);
 
 
-        Spinner tipo = (Spinner) findViewById(R.id.cobrandoTipo);
+        Spinner tipo = findViewById(R.id.cobrandoTipo);
         tipo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

@@ -2,6 +2,7 @@ package ar.com.ixmerix.remisandroid.pantallas;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -91,7 +92,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 	private void initialize() {
 		handler = new Handler();
 		
-		btnOk = (Button)findViewById(R.id.botonLogin);
+		btnOk = findViewById(R.id.botonLogin);
 
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -120,7 +121,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 				} else {
 					NroLicenciaQR = "";
 					ChoferQR = "";
-					EditText t = (EditText)findViewById(R.id.loginUsuario);
+					EditText t = findViewById(R.id.loginUsuario);
 					ChoferQR= t.getText().toString();
 
 					if(PaisScreen.getCiudad(LoginScreen.this).isQr()){
@@ -139,13 +140,12 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 			}
 		});
 
-		ActualizarTitulo t = new ActualizarTitulo();
-		t.start();
+		new ActualizarTitulo().start();
 
 		en_login = true;
 		// Both onDestroy and finish call unregisterAll. apagartodoRegistered keeps the receiver
 		// from being unregistered twice.
-		registerReceiver(apagarTodo2, new IntentFilter("ar.com.ixmerix.chofer.servicios.Start.receiver"));
+		registerReceiver(apagarTodo, new IntentFilter("ar.com.ixmerix.chofer.servicios.Start.receiver"));
 		apagartodoRegistered  = true;
 		if(PaisScreen.getCiudad(LoginScreen.this).isQr()){
 			btnOk.setText("Escanear");
@@ -200,7 +200,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 	}
 	private void unregisterAll(){
 		if(apagartodoRegistered){
-			unregisterReceiver(apagarTodo2);
+			unregisterReceiver(apagarTodo);
 			apagartodoRegistered  = false;
 		}
 		unbindServices();
@@ -213,7 +213,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 			qrEscaneado("800ff239-aefa-4856-828e-94c9e58f6a08");
 		}else{
 			// Below API 23 the camera permission is granted at install time.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (checkPermission()) {
 					continuar = true;
 				} else {
@@ -234,8 +234,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 		startActivityForResult(new Intent(this, ScanearQRNew.class), 1);
 	}
 	private boolean checkPermission() {
-		int result = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA);
-		if (result == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else {
 			return false;
@@ -267,13 +266,12 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 		// and only then is scanningQr cleared.
 		if(intent!=null && intent.getExtras()!=null){
 			scanningQr = false;
-			String key = ((Intent) intent).getExtras().getString("SCAN_RESULT");
-			qrEscaneado(key);
+			qrEscaneado(intent.getExtras().getString("SCAN_RESULT"));
 		}
 	}
 
 	private void qrEscaneado(String key){
-		EditText t = (EditText)findViewById(R.id.loginUsuario);
+		EditText t = findViewById(R.id.loginUsuario);
 		ChoferQR = t.getText().toString();
 		NroLicenciaQR = key;
 		if(mqttWaiter!=null && mqttWaiter.isAlive())
@@ -295,9 +293,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 			if(mBluetoothLeService != null){
 				// Unbound by the last onPause: bound again, so that onPause can release it again.
 				if(!bluetoothBound) getApplicationContext().bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
-				// Connection state 2 means connected.
-				final boolean result = mBluetoothLeService.getConnectionState() == 2 ;
-				if(result) bleConectado(true);
+				if(mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) bleConectado(true);
 			}
 		}
 	}
@@ -414,10 +410,8 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 				new ActualizarTitulo().start();
 				break;
 			case R.id.version:
-				String t = conf.getString("Version");
-
 				Toast.makeText(this,
-						"Version: "+ t +" "+conf.getString("topic") , Toast.LENGTH_LONG).show();
+						"Version: "+ conf.getString("Version") +" "+conf.getString("topic") , Toast.LENGTH_LONG).show();
 				break;
 		}
 		return true;
@@ -426,11 +420,11 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 	/**
 	 * The message is dropped without notice if EnviarMensajesServicio is not bound yet.
 	 */
-	public void enviarMensaje(int updateLocalizacion, String mensaje){
+	public void enviarMensaje(int tipo, String mensaje){
 		if(enviarBound){
 			MensajeQueue m = new MensajeQueue();
 			m.setMensaje(mensaje);
-			m.setTipo(updateLocalizacion);
+			m.setTipo(tipo);
 			enviarService.enviarMensaje(m, true);
 		}
 				
@@ -472,8 +466,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 			conf.setBoolean("logueado", true);
 			conf.setBoolean("FORZAR_LOGOUT", false);
 
-			File d = this.getCacheDir();
-			File fdelete = new File(d+"/profile_driver.png");
+			File fdelete = new File(getCacheDir()+"/profile_driver.png");
 			fdelete.delete();
 			runStart();
 
@@ -551,8 +544,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
 			bluetoothBound = true;
-			// 2: conectado
-			if(mBluetoothLeService.getConnectionState() == 2 ){
+			if(mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_CONNECTED){
 				bleConectado(true);
 			}
 		}
@@ -592,7 +584,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 
 
 
-	BroadcastReceiver apagarTodo2  = new BroadcastReceiver(){
+	BroadcastReceiver apagarTodo  = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
@@ -633,7 +625,7 @@ public class LoginScreen extends AppCompatActivity implements EstadoListener{
 		}
 		public synchronized void run() {
 			// When the MQTT service is not running, this asks for it to be started and then waits
-			// up to 10 s. The wait ends early only when apagarTodo2 passes a RUNMOSQUITTO result
+			// up to 10 s. The wait ends early only when apagarTodo passes a RUNMOSQUITTO result
 			// to notificar. Afterwards reconnectFail is set, so a later tap goes straight to
 			// runStart.
 			if(!RunningService.isServiceRunning((ActivityManager)getSystemService(ACTIVITY_SERVICE), MqttServiceTest.class.getCanonicalName())) {

@@ -93,8 +93,8 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
     private LatLng ROSARIO = new LatLng(-32.9514556, -60.6592787);
 
     /**
-     * Replaces any earlier destination marker, so at most one exists. Needs mMap to be set; the
-     * shown callers only reach this once the map is ready.
+     * Replaces any earlier destination marker, so at most one exists. Needs mMap to be set; its
+     * callers only reach this once the map is ready.
      */
     public void setTaxiMarker(LatLng latlng, String descripcion) {
         if (taxiMarker != null)
@@ -128,8 +128,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
     }
 
     private void centrarCliente() {
-        LatLng location = new LatLng(latitud, longitud);
-        animateCameraBounds(location);
+        animateCameraBounds(new LatLng(latitud, longitud));
     }
 
     /**
@@ -150,7 +149,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
         super.onCreate(icicle);
         Log.d(getClass().getCanonicalName(), "OnCreate Mapa");
         setContentView(R.layout.mapa_main);
-        mapView = (MapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
 
         Bundle mapaBundle = getIntent().getExtras();
 
@@ -191,7 +190,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
                         setCurrentPositionMarker(ROSARIO);
                     }
 
-                    ImageButton imgMiPosicion = (ImageButton) findViewById(R.id.mapBotonMyLocation);
+                    ImageButton imgMiPosicion = findViewById(R.id.mapBotonMyLocation);
                     imgMiPosicion.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -200,7 +199,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
                         }
                     });
 
-                    ImageButton imgDirections = (ImageButton) findViewById(R.id.mapBotonDirections);
+                    ImageButton imgDirections = findViewById(R.id.mapBotonDirections);
                     imgDirections.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -254,8 +253,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
         vAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                float animatedFraction = animator.getAnimatedFraction();
-                circle.setRadius(animatedFraction * 1000);
+                circle.setRadius(animator.getAnimatedFraction() * 1000);
             }
         });
         vAnimator.start();
@@ -304,7 +302,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
                     setTaxiMarker(new LatLng(latitud, longitud), direccion);
                 }
                 LatLng origin = new LatLng(getCurrentPosition().latitude, getCurrentPosition().longitude);
-                LatLng toPosition2 = new LatLng(latitud, longitud);
+                LatLng destino = new LatLng(latitud, longitud);
                 gd = new GoogleDirection(this);
                 gd.setOnDirectionResponseListener(new GoogleDirection.OnDirectionResponseListener() {
                     @Override
@@ -315,7 +313,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
                     }
                 });
                 // Without a destination there is no route to ask for.
-                if (latitud != 0) gd.request(origin, toPosition2, "driving");
+                if (latitud != 0) gd.request(origin, destino, "driving");
             }
         } catch (IllegalStateException throwable) {
             // el mapa todavía no tiene tamaño: se reintenta después del layout
@@ -445,8 +443,7 @@ public class Mapa extends Activity implements GoogleMap.OnCameraChangeListener {
      */
     public LatLng getCurrentPosition() {
         if (currentPositionMarker != null) {
-            LatLng currentPosition = new LatLng(currentPositionMarker.getPosition().latitude, currentPositionMarker.getPosition().longitude);
-            return currentPosition;
+            return new LatLng(currentPositionMarker.getPosition().latitude, currentPositionMarker.getPosition().longitude);
 
         } else {
             return new LatLng(0, 0);

@@ -34,8 +34,8 @@ public class MensajeRapido extends AppCompatActivity {
         if (b != null) {
             b.containsKey(NROVIAJE);
         }
-        txtMensajeLibre = (EditText) findViewById(R.id.mensajeRapidoTexto);
-        final Spinner combo_mensajes = (Spinner) findViewById(R.id.mensajeRapidoLista);
+        txtMensajeLibre = findViewById(R.id.mensajeRapidoTexto);
+        final Spinner combo_mensajes = findViewById(R.id.mensajeRapidoLista);
         combo_mensajes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -95,12 +95,11 @@ public class MensajeRapido extends AppCompatActivity {
     private void enviarMensaje() {
         Intent mIntent = new Intent();
         String m;
-        Spinner lst = (Spinner) findViewById(R.id.mensajeRapidoLista);
+        Spinner lst = findViewById(R.id.mensajeRapidoLista);
         if (lst.getSelectedItemPosition() == 0) {
-            String reg_salida = txtMensajeLibre.getText().toString().toUpperCase();
             // Uppercases the text and maps accented vowels to plain ones. Other characters outside
             // the allowed set become spaces; "¡hola!" turns into " HOLA ".
-            m = reg_salida.replace("É", "E").replace("Á", "A").replace("Ú", "U").replace("Ó", "O").replace("Í", "I").replaceAll("[^a-zA-Z0-9_ñÑ? -]", " ");
+            m = txtMensajeLibre.getText().toString().toUpperCase().replace("É", "E").replace("Á", "A").replace("Ú", "U").replace("Ó", "O").replace("Í", "I").replaceAll("[^a-zA-Z0-9_ñÑ? -]", " ");
 
             // The length counts the spaces produced by the replacement above.
             if (m.length() <= 1) {

@@ -39,8 +39,8 @@ public class MensajesAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.mensaje_lista_items, parent, false);
             holder = new MensajeViewHolder();
-            holder.fecha = (TextView) convertView.findViewById(R.id.textMensajeListaFecha);
-            holder.viaje = (TextView) convertView.findViewById(R.id.textMensajeListaMensaje);
+            holder.fecha = convertView.findViewById(R.id.textMensajeListaFecha);
+            holder.texto = convertView.findViewById(R.id.textMensajeListaMensaje);
             convertView.setTag(holder);
         } else {
             holder = (MensajeViewHolder) convertView.getTag();
@@ -55,12 +55,12 @@ public class MensajesAdapter extends BaseAdapter {
         // Audio messages are recognised by this prefix and show a fixed string instead of their
         // text.
         if (mensaje.getMensaje().startsWith("Pasajero:audios")) {
-            holder.viaje.setText(convertView.getResources().getString(R.string.audio_pasajero));
+            holder.texto.setText(convertView.getResources().getString(R.string.audio_pasajero));
             convertView.findViewById(R.id.mensajeListaAudioIcon).setVisibility(View.VISIBLE);
         } else if (mensaje.isResponder()) {
 
-            holder.viaje.setText(Html.fromHtml(mensaje.getMensaje()));
-            ImageView btnResponder = (ImageView) convertView.findViewById(R.id.mensajeResponderIcon);
+            holder.texto.setText(Html.fromHtml(mensaje.getMensaje()));
+            ImageView btnResponder = convertView.findViewById(R.id.mensajeResponderIcon);
             btnResponder.setVisibility(View.VISIBLE);
             btnResponder.setOnClickListener(new View.OnClickListener() {
 
@@ -91,7 +91,7 @@ public class MensajesAdapter extends BaseAdapter {
         } else {
             // Message text is rendered as HTML; the responder listener set in the branch above
             // stays on a recycled row but its icon is hidden.
-            holder.viaje.setText(Html.fromHtml(mensaje.getMensaje()));
+            holder.texto.setText(Html.fromHtml(mensaje.getMensaje()));
             convertView.findViewById(R.id.mensajeListaAudioIcon).setVisibility(View.GONE);
         }
         return convertView;
@@ -99,7 +99,7 @@ public class MensajesAdapter extends BaseAdapter {
 
     static class MensajeViewHolder {
         TextView fecha;
-        TextView viaje;
+        TextView texto;
     }
 
     @Override

@@ -45,12 +45,12 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
     private ImageButton btnPlay;
     private ImageButton btnStop;
     private Configuracion conf;
-    private Timer t;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // mostrar la actividad sobre la pantalla de bloqueo y encender la pantalla
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -61,8 +61,7 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
         conf = new Configuracion(this);
         // The night mode must be set before super.onCreate so the theme applies when the activity
         // is created.
-        int tema = conf.getInt("temanoche");
-        AppCompatDelegate.setDefaultNightMode(tema);
+        AppCompatDelegate.setDefaultNightMode(conf.getInt("temanoche"));
 
         super.onCreate(savedInstanceState);
         // requestWindowFeature has to run before setContentView, or the framework throws.
@@ -71,21 +70,20 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
                 android.R.drawable.ic_dialog_alert);
 
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        Window window = getWindow();
         //Indica que puede mostrarse en la lockscreen
-        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 
         Bundle extras = getIntent().getExtras();
         boolean audio = false;
 
-        btnPlay = (ImageButton) findViewById(R.id.mensajesPlay);
+        btnPlay = findViewById(R.id.mensajesPlay);
         btnStop = findViewById(R.id.mensajesStop);
         handler = new Handler();
 
@@ -123,11 +121,11 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
                         guardarMensaje(extras);
                     }
 
-                    TextView textMensajes = (TextView) findViewById(R.id.textMensajes);
+                    TextView textMensajes = findViewById(R.id.textMensajes);
 
                     // The two-argument fromHtml exists only from API 24. LinkMovementMethod makes
                     // links in the message clickable.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         textMensajes.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         textMensajes.setText(Html.fromHtml(msg));
@@ -135,7 +133,7 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
 
                     textMensajes.setMovementMethod(LinkMovementMethod.getInstance());
                 }
-                Button aceptar = (Button) findViewById(R.id.btn_aceptar_mensajes);
+                Button aceptar = findViewById(R.id.btn_aceptar_mensajes);
                 aceptar.setOnClickListener(mAceptarListener);
             }
         }
@@ -145,24 +143,23 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
             btnPlay.setVisibility(View.GONE);
         } else {
             btnPlay.setOnClickListener(v -> {
-                String fAudio = getFileNameAudio(getIntent().getExtras().getString(MENSAJE));
-                reproducir(fAudio);
+                reproducir(getFileNameAudio(getIntent().getExtras().getString(MENSAJE)));
             });
             btnStop.setOnClickListener(v2 -> {
                 stopAudio();
             });
         }
         // cerrar el dialogo automaticamente al minuto
-        t = new Timer();
+        timer = new Timer();
         // The task runs on the Timer's own thread after 60000 ms. cancel() then ends that thread
         // after its single run.
-        t.schedule(new java.util.TimerTask() {
+        timer.schedule(new java.util.TimerTask() {
             @Override
             public void run() {
                 if (MensajesDialogo.this != null) {
                     finish();
                 }
-                t.cancel();
+                timer.cancel();
             }
         }, 60000);
 
@@ -197,8 +194,7 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
             mensaje.setFecha(System.currentTimeMillis());
         }
         mensaje.setMensaje(extras.getString(MENSAJE));
-        DbMensajes dbMensajes = new DbMensajes();
-        dbMensajes.insertarMensaje(mensaje);
+        new DbMensajes().insertarMensaje(mensaje);
     }
 
     /**
@@ -296,10 +292,10 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
     protected void onDestroy() {
         super.onDestroy();
         // Closed before its time: the close timer and any playing audio go with it.
-        t.cancel();
+        timer.cancel();
         stopAudio();
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             }
         } catch (Exception e) {
@@ -314,9 +310,9 @@ public class MensajesDialogo extends ActivityBleListener implements ReproducirAu
      */
     @Override
     public void statusChange(int estado) {
-        if (estado == 1){
+        if (estado == ReproducirAudio.STATUS_START){
             showStop();
-        } else if (estado == 0){
+        } else if (estado == ReproducirAudio.STATUS_FINISH){
             //finalizó el audio
             if (conf.getBoolean("REPRODUCIR_AUDIO_AUTOMATICAMENTE")) {
                 finish();

@@ -16,6 +16,7 @@ import ar.com.ixmerix.remisandroid.R;
 import ar.com.ixmerix.remisandroid.datos.Configuracion;
 import ar.com.ixmerix.remisandroid.datos.DbMensajes;
 import ar.com.ixmerix.remisandroid.datos.Mensaje;
+import ar.com.ixmerix.remisandroid.servicios.RecibirMensajes;
 
 import java.util.ArrayList;
 
@@ -29,18 +30,16 @@ public class MensajesLista extends ActivityBleListener implements AdapterView.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Configuracion conf = new Configuracion(this);
-		int tema = conf.getInt("temanoche");
-		AppCompatDelegate.setDefaultNightMode(tema);
+		AppCompatDelegate.setDefaultNightMode(conf.getInt("temanoche"));
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the notification with this id when the list is opened.
-		notificationManager.cancel(222312);
+		notificationManager.cancel(RecibirMensajes.NotificationID);
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_alert);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-		Window window = getWindow();
 	    //Indica que puede mostrarse en la lockscreen
-	    window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		
 		DbMensajes dbMensajes = new DbMensajes();
@@ -48,7 +47,7 @@ public class MensajesLista extends ActivityBleListener implements AdapterView.On
 		list = new ArrayList<>();
 		// The adapter and onItemClick share this same list, so positions map directly to messages.
 		list = dbMensajes.getMensajes();		
-	    ListView itemsList = (ListView) findViewById(R.id.mensajesListViewMain);
+	    ListView itemsList = findViewById(R.id.mensajesListViewMain);
         itemsList.setAdapter(new MensajesAdapter(this, list));
 	    itemsList.setOnItemClickListener(this);
 		

@@ -36,11 +36,10 @@ public class OkDialog extends ActivityBleListener {
         setContentView(R.layout.ok_activity);
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_alert);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        Window window = getWindow();
         //Indica que puede mostrarse en la lockscreen
-        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().setTitle("Mensaje");
-        TextView tv = (TextView) findViewById(R.id.ok_activity_textView);
+        TextView tv = findViewById(R.id.ok_activity_textView);
 
 
         Bundle extras = getIntent().getExtras();
@@ -61,7 +60,7 @@ public class OkDialog extends ActivityBleListener {
             }
         }
 
-        Button aceptar = (Button) findViewById(R.id.ok_activity_btn_aceptar);
+        Button aceptar = findViewById(R.id.ok_activity_btn_aceptar);
         aceptar.setOnClickListener(mAceptarListener);
         // Cleared in cerrar so the countdown does not close the dialog a second time.
         dialogVisible = true;

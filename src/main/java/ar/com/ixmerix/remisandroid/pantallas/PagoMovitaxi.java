@@ -30,12 +30,12 @@ public class PagoMovitaxi extends AppCompatActivity {
 		AppCompatDelegate.setDefaultNightMode(conf.getInt("temanoche"));
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.pago_movitaxi);
-		cmbMes = (Spinner) findViewById(R.id.pagoMes);
+		cmbMes = findViewById(R.id.pagoMes);
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.containsKey(MENSAJE)) {
 			String mensaje = extras.getString(MENSAJE);
-			TextView pagoMensaje = (TextView) findViewById(R.id.pagoMensaje);
+			TextView pagoMensaje = findViewById(R.id.pagoMensaje);
 			pagoMensaje.setText(mensaje);
 			// MES must come with MENSAJE and parse as an int. It is used as a zero-based spinner
 			// index.
@@ -44,7 +44,7 @@ public class PagoMovitaxi extends AppCompatActivity {
 			cmbMes.setSelection(m,true);			
 		} 
 		
-		Button btnAceptar = (Button) findViewById(R.id.pagoBtnPagar);
+		Button btnAceptar = findViewById(R.id.pagoBtnPagar);
 		btnAceptar.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {

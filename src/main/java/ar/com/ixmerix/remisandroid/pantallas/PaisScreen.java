@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import ar.com.ixmerix.remisandroid.R;
 import ar.com.ixmerix.remisandroid.datos.Configuracion;
 import ar.com.ixmerix.remisandroid.main.Start;
+import ar.com.ixmerix.remisandroid.servicios.RecibirMensajes;
 import ar.com.ixmerix.remisandroid.utiles.Ciudad;
 
 import java.util.ArrayList;
@@ -312,7 +313,7 @@ public class PaisScreen extends ActivityBleListener {
     private Button btnSiguiente;
     private Spinner paisCiudad;
     private CheckBox btnacepto;
-    private Spinner textView;
+    private Spinner cmbPais;
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before the adapter below is built, because that adapter displays the paises list.
         iniciarPaises();
@@ -325,7 +326,7 @@ public class PaisScreen extends ActivityBleListener {
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // This id must match the one used when that notification was posted.
-        notificationManager.cancel(222312);
+        notificationManager.cancel(RecibirMensajes.NotificationID);
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_alert);
         // These flags let this screen turn the display on and appear over the lock screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -333,13 +334,12 @@ public class PaisScreen extends ActivityBleListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         setContentView(R.layout.pais);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, paises);
-        textView = (Spinner) findViewById(R.id.paisAutocompleteTextView);
+        cmbPais = findViewById(R.id.paisAutocompleteTextView);
         adapter.setDropDownViewResource(R.layout.spinner_view);
-        textView.setAdapter(adapter);
-        textView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            // The int argument is the position and the long is the row id, despite their names.
-            // Neither is used.
-            public void onItemSelected(AdapterView<?> parent, View v, int id, long position) {
+        cmbPais.setAdapter(adapter);
+        cmbPais.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // Neither argument is used.
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 // A Spinner reports its initial selection after layout, so the first country's
                 // cities load without user input.
                 traerCiudades();
@@ -348,14 +348,14 @@ public class PaisScreen extends ActivityBleListener {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        btnacepto = (CheckBox) findViewById(R.id.pais_btn_acepto);
-        ((Button) findViewById(R.id.pais_btn_verterminos)).setOnClickListener(new View.OnClickListener() {
+        btnacepto = findViewById(R.id.pais_btn_acepto);
+        findViewById(R.id.pais_btn_verterminos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 terminosCondiciones();
             }
         });
-        btnSiguiente = (Button) findViewById(R.id.paisBtnSiguiente);
+        btnSiguiente = findViewById(R.id.paisBtnSiguiente);
         // Hidden and disabled until traerCiudades has filled the city spinner.
         btnSiguiente.setEnabled(false);
         btnSiguiente.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class PaisScreen extends ActivityBleListener {
                 }
             }
         });
-        paisCiudad = (Spinner) findViewById(R.id.paisCiudad);
+        paisCiudad = findViewById(R.id.paisCiudad);
         // The location-use notice is shown on every creation of this screen, including after
         // recreation.
         new AlertDialog.Builder(this)
@@ -400,7 +400,7 @@ public class PaisScreen extends ActivityBleListener {
      * spinner and the button untouched when the name is not in paises.
      */
     public boolean traerCiudades() {
-        String nombrePais = textView.getSelectedItem().toString();
+        String nombrePais = cmbPais.getSelectedItem().toString();
         int indiceKey = paises.indexOf(nombrePais);
         if (indiceKey>=0) {
             int keyPais = arrKeys.get(indiceKey);
@@ -431,11 +431,10 @@ public class PaisScreen extends ActivityBleListener {
     void gotoLogin() {
         Configuracion conf = new Configuracion(this);
         // The country id is found through the parallel paises/arrKeys lists.
-        int index = paises.indexOf(textView.getSelectedItem().toString());
+        int index = paises.indexOf(cmbPais.getSelectedItem().toString());
         // PAIS is saved before the city lookup, so it changes even if no city matches and no
         // navigation happens.
         conf.setInt("PAIS", arrKeys.get(index));
-        String loginTopic = "";
         String ciudadElegida = paisCiudad.getSelectedItem().toString();
         Ciudad value = null;
         for (int i = 0; i<arrCiudad.size(); i++) {
@@ -447,8 +446,7 @@ public class PaisScreen extends ActivityBleListener {
             }
         }
         if (value!=null) {
-            loginTopic = value.getTopic();
-            conf.setString("topic", loginTopic);
+            conf.setString("topic", value.getTopic());
             // For Comodoro Rivadavia this stores SUR, the same id as Puerto Madryn.
             conf.setInt("CIUDAD", value.getId());
             openLoginScreen();

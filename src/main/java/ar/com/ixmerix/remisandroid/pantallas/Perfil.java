@@ -52,21 +52,21 @@ public class Perfil extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(conf.getInt("temanoche"));
 
         setContentView(R.layout.perfil);
-        Button btn_google = (Button) findViewById(R.id.perfil_btn_cuenta);
-        if (conf.getInt("CUENTA_VINCULAR")==0) btn_google.setVisibility(View.GONE);
+        Button btn_google = findViewById(R.id.perfil_btn_cuenta);
+        if (conf.getInt("CUENTA_VINCULAR")==Configuracion.VALUE_OFF) btn_google.setVisibility(View.GONE);
         else btn_google.setOnClickListener(v -> googleSignIn());
-        Button btn_sms = (Button) findViewById(R.id.perfil_btn_telefono);
-        if (conf.getInt("SMS_VALIDAR")==0) btn_sms.setVisibility(View.GONE);
+        Button btn_sms = findViewById(R.id.perfil_btn_telefono);
+        if (conf.getInt("SMS_VALIDAR")==Configuracion.VALUE_OFF) btn_sms.setVisibility(View.GONE);
         else btn_sms.setOnClickListener(v -> requestHint());
         String telefono = conf.getString("TelefonoChofer");
         // A stored phone of "0" means no validated number.
         if (!telefono.equals("0")) {
-            TextView t = (TextView) findViewById(R.id.perfil_text_telefonovalido);
+            TextView t = findViewById(R.id.perfil_text_telefonovalido);
             t.setVisibility(View.VISIBLE);
             t.setText(getString(R.string.text_telefonovalidado)+": "+telefono);
             btn_sms.setText(getString(R.string.boton_cambiar_telefono));
         } else findViewById(R.id.perfil_text_telefonovalido).setVisibility(View.GONE);
-        ((Button) findViewById(R.id.perfil_btn_foto)).setOnClickListener(v -> actualizarFoto());
+        findViewById(R.id.perfil_btn_foto).setOnClickListener(v -> actualizarFoto());
         updateProfile();
     }
 
@@ -138,8 +138,7 @@ public class Perfil extends AppCompatActivity {
 
 
     private void googleSignIn() {
-        Intent svc = new Intent(this, GoogleSignInActivity.class);
-        mStartForResult.launch(svc);
+        mStartForResult.launch(new Intent(this, GoogleSignInActivity.class));
     }
 
     private void smsValidation(String telefono) {
@@ -184,9 +183,9 @@ public class Perfil extends AppCompatActivity {
             public void dataUpdated() {
                 TextView txtNombre;
                 try {
-                    txtNombre = (TextView) findViewById(R.id.perfil_txt_nombre);
+                    txtNombre = findViewById(R.id.perfil_txt_nombre);
                     if (txtNombre != null) txtNombre.setText(DriverProfileData.getName());
-                    ImageView foto = (ImageView) findViewById(R.id.perfil_foto);
+                    ImageView foto = findViewById(R.id.perfil_foto);
                     if (foto != null) foto.setImageBitmap(DriverProfileData.getPicture(Perfil.this, false));
                 } catch (Exception e) {
                     Log.wtf("Perfil.dataUpdated", e);
@@ -207,7 +206,7 @@ public class Perfil extends AppCompatActivity {
         i.putExtra("DirverProfileData.MESSAGE_UPDATEDATA", false);
         sendBroadcast(i);
 
-        ImageView photo = (ImageView) findViewById(R.id.perfil_foto);
+        ImageView photo = findViewById(R.id.perfil_foto);
         if (photo!=null) {
             // Shows the picture straight away, before the listener's update arrives.
             Bitmap bmp = DriverProfileData.getPicture(this,true);

@@ -26,13 +26,13 @@ public class PopUpWindow {
         this.context = context;
     }
 
-    public void show(String menssage, boolean sonido) {
+    public void show(String mensaje, boolean sonido) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View insideLayout = inflater.inflate(R.layout.popup_window, null);
         // Created focusable, so it takes key events such as Back while shown.
         PopupWindow popup = new PopupWindow(insideLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        TextView text = (TextView) insideLayout.findViewById(R.id.popupwindow_text);
-        text.setText(menssage);
+        TextView text = insideLayout.findViewById(R.id.popupwindow_text);
+        text.setText(mensaje);
         popup.setElevation(30.0f);
         popup.showAtLocation(view, Gravity.CENTER, 0, 0);
         if (sonido) {

@@ -24,7 +24,7 @@ public class Pruebas extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.pantalla_pruebas);
-	    ((Button)findViewById(R.id.btn_enviar_prueba)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.btn_enviar_prueba).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -86,8 +86,8 @@ public class ReclamoDialog extends ActivityBleListener {
 		
 		getWindow().setTitle("Objeto Perdido");
 		
-		TextView titulo = (TextView) findViewById(R.id.reclamo_titulo);
-		TextView text = (TextView) findViewById(R.id.reclamo_text);
+		TextView titulo = findViewById(R.id.reclamo_titulo);
+		TextView text = findViewById(R.id.reclamo_text);
 		String mensaje = getIntent().getStringExtra(MENSAJE);
 		text.setText(mensaje);
 		// A missing extra leaves the trip id at 0.
@@ -106,21 +106,21 @@ public class ReclamoDialog extends ActivityBleListener {
 		
 		enviarMensajeLeido();
 
-		txt_respuesta = (EditText) findViewById(R.id.reclamo_respuesta);
+		txt_respuesta = findViewById(R.id.reclamo_respuesta);
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(txt_respuesta.getWindowToken(), 0);
 		
-		Button btn_responder = (Button) findViewById(R.id.btn_reclamo_responder);
+		Button btn_responder = findViewById(R.id.btn_reclamo_responder);
 		btn_responder.setOnClickListener(mAceptarListener);
 		
 		boolean showIgnorar = false;
 		boolean showVolver = false;
 		
-		Bundle intent = getIntent().getExtras();
-		if (intent.containsKey(GUARDAR)) {
+		Bundle extras = getIntent().getExtras();
+		if (extras.containsKey(GUARDAR)) {
 			// The count includes the message just inserted, so Ignorar appears only from the
 			// second claim on the same trip.
-			int reclamos = guardarMensaje(intent, rop);
+			int reclamos = guardarMensaje(extras, rop);
 			if (reclamos > 1 && rop)
 				showIgnorar =true;
 		} else {
@@ -129,11 +129,11 @@ public class ReclamoDialog extends ActivityBleListener {
 		}
 		
 		if (showIgnorar) {
-			Button btn_ignorar = (Button) findViewById(R.id.btn_reclamo_ignorar);
+			Button btn_ignorar = findViewById(R.id.btn_reclamo_ignorar);
 			btn_ignorar.setVisibility(View.VISIBLE);
 			btn_ignorar.setOnClickListener(mIgnorarListener);
 		} else if (showVolver) {
-			Button btn_volver = (Button) findViewById(R.id.btn_reclamo_volver);
+			Button btn_volver = findViewById(R.id.btn_reclamo_volver);
 			btn_volver.setVisibility(View.VISIBLE);
 			btn_volver.setOnClickListener(mVolverListener);
 		}
@@ -366,16 +366,15 @@ public class ReclamoDialog extends ActivityBleListener {
 	   * Stores the received text for this trip, dated from FECHA or else now, and returns the
 	   * trip's claim total after the insert.
 	   */
-	  private int guardarMensaje(Bundle intent, boolean isROP){
-			int reclamos = 0;
+	  private int guardarMensaje(Bundle extras, boolean isROP){
 			Mensaje mensaje = new Mensaje();
 			
-			if (intent.containsKey(ReclamoDialog.FECHA)) {
-				mensaje.setFecha(intent.getLong(ReclamoDialog.FECHA));
+			if (extras.containsKey(ReclamoDialog.FECHA)) {
+				mensaje.setFecha(extras.getLong(ReclamoDialog.FECHA));
 			} else {
 				mensaje.setFecha(System.currentTimeMillis());
 			}
-			String msg = intent.getString(ReclamoDialog.MENSAJE);
+			String msg = extras.getString(ReclamoDialog.MENSAJE);
 			if (isROP) {
 				mensaje.setMensaje("Objeto Perdido: "+msg);
 			} else {
@@ -384,10 +383,7 @@ public class ReclamoDialog extends ActivityBleListener {
 			mensaje.setIdViaje(idViaje);
 			DbMensajes dbMensajes = new DbMensajes();
 			dbMensajes.insertarMensaje(mensaje);	
-			reclamos = dbMensajes.getReclamosTotal(idViaje);
-			
-			
-			return reclamos;
+			return dbMensajes.getReclamosTotal(idViaje);
 		}
 
 	

@@ -38,15 +38,15 @@ public class SalirDialogoYesNo extends AppCompatActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		
 		setTitle("Atención");
-		TextView titulo = (TextView) findViewById(R.id.textViewViajes);
+		TextView titulo = findViewById(R.id.textViewViajes);
 		titulo.setText("Advertencia!");
 		
-		TextView text = (TextView) findViewById(R.id.text);
+		TextView text = findViewById(R.id.text);
 		text.setText("¿Seguro desea Salir?");
 		
-		Button btnAceptar = (Button) findViewById(R.id.btn_aceptar);
+		Button btnAceptar = findViewById(R.id.btn_aceptar);
 		btnAceptar.setOnClickListener(mAceptarListener);
-		Button btnCancelar = (Button) findViewById(R.id.btn_cancelar);
+		Button btnCancelar = findViewById(R.id.btn_cancelar);
 		btnCancelar.setOnClickListener(mCancelarListener);
 	}
 

@@ -69,17 +69,15 @@ public class ScanearQRNew extends AppCompatActivity {
     }
 
     private void toggleFlash(){
-        // These are ImageCapture flash modes: 1 is FLASH_MODE_ON and 2 is FLASH_MODE_OFF.
-        int ledsBack = 1;
+        int flashMode = ImageCapture.FLASH_MODE_ON;
         isFlashEnabled = !isFlashEnabled;
-        if (!isFlashEnabled) ledsBack = 2;
-        int finalLedsBack = ledsBack;
+        if (!isFlashEnabled) flashMode = ImageCapture.FLASH_MODE_OFF;
         if (camera != null) camera.getCameraControl().enableTorch(isFlashEnabled);
 
 
 
         // imageCapture stays null until bindPreviewUseCase runs.
-        if (imageCapture != null) imageCapture.setFlashMode(finalLedsBack);
+        if (imageCapture != null) imageCapture.setFlashMode(flashMode);
 
 
         if (isFlashEnabled) {

@@ -50,7 +50,7 @@ public class SmsValidationFirebase extends AppCompatActivity {
 	
 	private Button btnValidar, btnCambiar;
 	
-	private final String TAG = "SmsValidation";
+	private final String TAG = "SmsValidationFirebase";
 
     private BroadcastReceiver receiver;
 
@@ -259,8 +259,8 @@ public class SmsValidationFirebase extends AppCompatActivity {
 		final Intent activityStart = new Intent(SmsValidationFirebase.this, Start.class);
 		activityStart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		AlertDialog.Builder db = new AlertDialog.Builder(SmsValidationFirebase.this);
-		db.setTitle("Mensaje").setCancelable(false)
+		AlertDialog.Builder builder = new AlertDialog.Builder(SmsValidationFirebase.this);
+		builder.setTitle("Mensaje").setCancelable(false)
 				.setMessage("Teléfono validado con éxito")
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -268,7 +268,7 @@ public class SmsValidationFirebase extends AppCompatActivity {
 						finish();
 					}
 				});
-		db.create().show();
+		builder.create().show();
 	}
 
 	private void showWaiting( Context activity ) {

@@ -121,7 +121,7 @@ public class SwipeButton extends RelativeLayout {
     }
 
     // Inicializa la vista del botón deslizable personalizado
-    private void init(Context context, AttributeSet attrs, int defStyle, int noIdea)
+    private void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
     {
         // Kept for the drawable lookups in setBackground(int) and setEnabled.
         this.context = context;
@@ -130,7 +130,7 @@ public class SwipeButton extends RelativeLayout {
         LayoutParams layoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         // Aplicamos un fondo predeterminado al RelativeLayout
         setBackground(ContextCompat.getDrawable(context, currentBackground));
@@ -149,12 +149,12 @@ public class SwipeButton extends RelativeLayout {
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        float dpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Screen width in dp, for example 1080 px at density 3.0 gives 360 dp, which takes the
         // wide branch.
-        float width = metrics.widthPixels / dpi;
+        float width = metrics.widthPixels / density;
 
-        centerTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        centerTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         // Si la pantalla tiene un ancho menor a 350 dp, ajustamos la posición del texto
         if (width < 350)
@@ -199,8 +199,8 @@ public class SwipeButton extends RelativeLayout {
                 LayoutParams.WRAP_CONTENT);
         // The button rests at the left edge, vertically centred. moveButtonBack(0f) returns it to
         // this X.
-        slidingButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        slidingButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        slidingButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        slidingButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         slidingButton.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_button));
 
@@ -276,7 +276,7 @@ public class SwipeButton extends RelativeLayout {
                                     // twice is called twice.
                                     for (int i = 0; i < listeners.size(); i++)
                                     {
-                                        listeners.get(i).onSwipeOcurred(state);
+                                        listeners.get(i).onSwipeOccurred(state);
                                     }
                                 }
                             }

@@ -5,5 +5,5 @@ public interface SwipeButtonListener
     /**
      * Called once per completed swipe with the already flipped state.
      */
-    void onSwipeOcurred(boolean newState);
+    void onSwipeOccurred(boolean newState);
 }

@@ -42,7 +42,7 @@ public class ViajeUltimo extends AppCompatActivity
 		
 		final Bundle extra = getIntent().getExtras();
 
-		final Button boton = (Button) findViewById(R.id.btn_aceptar_detalles);
+		final Button boton = findViewById(R.id.btn_aceptar_detalles);
 		boton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -65,10 +65,10 @@ public class ViajeUltimo extends AppCompatActivity
 			final DbViajes db = new DbViajes();
 			final Viaje v = db.getViaje(extra.getLong(NROVIAJE));
 
-			TextView texto = (TextView) findViewById(R.id.textViewViajeUltimoViaje);
+			TextView texto = findViewById(R.id.textViewViajeUltimoViaje);
 			texto.setText(v.getIdViaje() + "");
 
-			texto = (TextView) findViewById(R.id.textViewViajeUltimoDireccion);
+			texto = findViewById(R.id.textViewViajeUltimoDireccion);
    		    if(v.getDireccion() != null && v.getDireccion().length() > 0)
             {
                 // "|" separates lines in stored fields. The address is also kept for the map
@@ -80,7 +80,7 @@ public class ViajeUltimo extends AppCompatActivity
                 texto.setText("");
 
             // Ubicación: sólo se muestra si no está vacía, en caso contrario se oculta
-            texto = (TextView) findViewById(R.id.textViewViajeUltimoUbicacion);
+            texto = findViewById(R.id.textViewViajeUltimoUbicacion);
             if(v.getUbicacion() != null && v.getUbicacion().length() > 0)
             {
                 // The "Det.:" prefix is dropped before display.
@@ -93,21 +93,21 @@ public class ViajeUltimo extends AppCompatActivity
                 findViewById(R.id.textViewViajeUltimoUbicacionLabel).setVisibility(View.GONE);
             }
 
-            texto = (TextView) findViewById(R.id.textViewViajeUltimoPasajero);
+            texto = findViewById(R.id.textViewViajeUltimoPasajero);
             if(v.getPasajero() != null)
                 texto.setText(v.getPasajero().replace("|", "\n"));
 
-			texto = (TextView) findViewById(R.id.textViewViajeUltimoHoraContacto);
+			texto = findViewById(R.id.textViewViajeUltimoHoraContacto);
 			// A trip without an hour is not shown. The screen returns its number instead.
 			if(v.getHora() != null)
 			{
                 texto.setText(v.getHora().replace("|", "\n"));
 			
-				texto = (TextView) findViewById(R.id.textViewViajeUltimoCtaCte);
+				texto = findViewById(R.id.textViewViajeUltimoCtaCte);
 				texto.setText(v.getCtacte().replace("|", "\n"));
 			
 				// Importe y pago
-				texto = (TextView) findViewById(R.id.textViewViajeUltimoImporte);
+				texto = findViewById(R.id.textViewViajeUltimoImporte);
 				String pago = "";
 				// Payment code "E" is never shown. Any other code is appended after the amount.
 				if(v.getPago() != null && !v.getPago().equals("E"))
@@ -140,7 +140,7 @@ public class ViajeUltimo extends AppCompatActivity
 	            }
 
 				// Destino
-	            texto = (TextView) findViewById(R.id.textViewViajeUltimoDestino);
+	            texto = findViewById(R.id.textViewViajeUltimoDestino);
 	            String destino = v.getDestino().replace("|", "\n");
 	            // The destination is shown only when it is longer than 4 characters after the line
 	            // breaks are replaced.
@@ -161,7 +161,7 @@ public class ViajeUltimo extends AppCompatActivity
 	            longitud = v.getLongitud();
 
 	            // Detalle del viaje (sólo si no está vacío)
-	            texto = (TextView) findViewById(R.id.textViewViajeUltimoDetalle);
+	            texto = findViewById(R.id.textViewViajeUltimoDetalle);
 	            // Details of 3 characters or fewer are hidden along with their label.
 	            if(v.getDetalle() != null && v.getDetalle().length() > 3)
 	                texto.setText(v.getDetalle().replace("|", "\n").replace("Det.:", ""));
@@ -188,7 +188,7 @@ public class ViajeUltimo extends AppCompatActivity
 			// then be present in the extras.
 			setContentView(R.layout.viajes_ultimo);
 			// Mostramos el aviso
-			TextView texto = (TextView) findViewById(R.id.textViewViajeUltimo);
+			TextView texto = findViewById(R.id.textViewViajeUltimo);
 			texto.setText(extra.getString(MENSAJE).replace("|", "\n"));
 		}
 	}

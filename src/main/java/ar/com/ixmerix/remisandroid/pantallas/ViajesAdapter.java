@@ -42,8 +42,8 @@ public class ViajesAdapter extends BaseAdapter
 			convertView = mInflater.inflate(R.layout.viajes_lista_items, parent, false);
 			
 			vh = new ViajeViewHolder();
-			vh.fecha = (TextView) convertView.findViewById(R.id.textViajeListaFecha);
-			vh.viaje = (TextView) convertView.findViewById(R.id.textViajeListaViaje);
+			vh.fecha = convertView.findViewById(R.id.textViajeListaFecha);
+			vh.viaje = convertView.findViewById(R.id.textViajeListaViaje);
 			convertView.setTag(vh);
 		}
 		else

@@ -50,7 +50,7 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		//Dibuja por sobre la pantalla de mensajes
-    	if (Build.VERSION.SDK_INT >= 27) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			setShowWhenLocked(true);
 			setTurnScreenOn(true);
 			getWindow().addFlags(
@@ -88,8 +88,8 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
         	isReserva=getIntent().getBooleanExtra(IS_RESERVA, false);
 		}
 
-        ((Button)findViewById(R.id.btn_aceptar)).setOnClickListener(mAceptarListener);
-        ((Button)findViewById(R.id.btn_cancelar)).setOnClickListener(mCancelarListener);
+        findViewById(R.id.btn_aceptar).setOnClickListener(mAceptarListener);
+        findViewById(R.id.btn_cancelar).setOnClickListener(mCancelarListener);
 
 		// Cierra el dialogo a los 30 segundos
 		cuentaRegresiva = new MyCountDown(30000, 1000);
@@ -98,7 +98,7 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			setShowWhenLocked(true);
 			setTurnScreenOn(true);
 		}
@@ -161,8 +161,7 @@ public class ViajesDialogoYesNo extends ActivityBleListener {
 				mNotificationManager.cancel(ProcessMessages.MOVITAXI_NOTIFICATION_ID);
 			}
 		}catch (Exception e){
-			FirebaseCrashlytics crashlytics=FirebaseCrashlytics.getInstance();
-			crashlytics.recordException(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 		}
     }
 

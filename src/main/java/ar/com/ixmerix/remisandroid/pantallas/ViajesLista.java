@@ -44,7 +44,7 @@ public class ViajesLista extends ActivityBleListener implements AdapterView.OnIt
 		list = new ArrayList<Viaje>();
 		// The empty list created above is replaced by the one getViajes returns.
 		list= dbv.getViajes();
-		ListView lv = (ListView)findViewById(R.id.viajesListViewMain);
+		ListView lv = findViewById(R.id.viajesListViewMain);
 		lv.setAdapter(new ViajesAdapter(this,list));
 		lv.setOnItemClickListener(this);
 

@@ -38,7 +38,7 @@ public class Webview extends Activity {
 			url = extra.getString(PAGINA);
 		}
 
-		wb = (WebView) findViewById(R.id.webView1);
+		wb = findViewById(R.id.webView1);
 		wb.getSettings().setJavaScriptEnabled(true);
 		wb.getSettings().setLoadWithOverviewMode(true);
 		wb.getSettings().setUseWideViewPort(true);
@@ -71,9 +71,8 @@ public class Webview extends Activity {
 
 			if (url != null && url.contains("https://guardaruuid")) {
 				Intent i = new Intent();
-				String username = "guardaruuid";
 				// The result always carries the fixed string "guardaruuid" under MENSAJE.
-				i.putExtra(MENSAJE, username);
+				i.putExtra(MENSAJE, "guardaruuid");
 				setResult(Activity.RESULT_OK, i);
 				finish();
 				return true;

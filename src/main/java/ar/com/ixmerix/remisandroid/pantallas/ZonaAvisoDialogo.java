@@ -47,7 +47,7 @@ public class ZonaAvisoDialogo extends AppCompatActivity {
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         ((TextView)findViewById(R.id.textMensajes)).setText("POR FAVOR INGRESE ZONA FUTURA");
-        ((Button)findViewById(R.id.btn_aceptar_mensajes)).setOnClickListener(mAceptarListener);
+        findViewById(R.id.btn_aceptar_mensajes).setOnClickListener(mAceptarListener);
         //sonido
     	try {
 			Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
