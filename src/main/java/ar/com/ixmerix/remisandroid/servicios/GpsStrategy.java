@@ -186,9 +186,9 @@ public abstract class GpsStrategy extends Service {
         intent.putExtra("Latitud", location.getLatitude());
         intent.putExtra("Longitud", location.getLongitude());
         intent.putExtra("Velocidad", (getVelocidad(location.getSpeed() )));
-        intent.putExtra("Angulo", (location.getBearing()));
+        intent.putExtra("Angulo", location.getBearing());
         intent.putExtra("Altitud", location.getAltitude());
-        intent.putExtra("Pre", (location.getAccuracy()));
+        intent.putExtra("Pre", location.getAccuracy());
         return intent;
     }
 
@@ -203,10 +203,10 @@ public abstract class GpsStrategy extends Service {
         intent.putExtra("Tracker_repotar_service.LONGITUD", pos.getLongitude());
         intent.putExtra("Tracker_repotar_service.VEL",getVelocidad(pos.getSpeed()));
         intent.putExtra("Tracker_repotar_service_ACU","0");
-        intent.putExtra("Tracker_repotar_service.ANG", (pos.getBearing()));
+        intent.putExtra("Tracker_repotar_service.ANG", pos.getBearing());
         intent.putExtra("Tracker_repotar_service.ALT", pos.getAltitude());
         intent.putExtra("Tracker_repotar_service.RTC", (pos.getTime()));
-        intent.putExtra("Tracker_repotar_service.PRE", (pos.getAccuracy()));
+        intent.putExtra("Tracker_repotar_service.PRE", pos.getAccuracy());
         intent.putExtra("Tracker_repotar_service_BAT", pos.getBateria());
         return intent;
     }
